@@ -1,0 +1,24 @@
+package app.events
+
+import io.heap.core.api.plugin.contract.RuntimeBridge
+import io.heap.core.api.plugin.contract.Source
+import kotlinx.coroutines.runBlocking
+import java.util.Date
+
+class BackgroundNotifyAll(
+    private val sources: List<Source>,
+    private val bridges: Set<RuntimeBridge>,
+    private val date: Date?
+) : () -> Unit {
+    /**
+     * Each callback blocks this thread until it returns; all sources are told before any bridge.
+     */
+    override fun invoke() {
+        for (source in sources) {
+            runBlocking { backgroundSourceNotifier(source, date) }
+        }
+        for (bridge in bridges) {
+            runBlocking { backgroundBridgeNotifier(bridge, date) }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.events
+
+import io.heap.core.Options
+
+/**
+ * Refreshes only the device or application info that the options ask for; when neither is set,
+ * nothing changes.
+ */
+class FlushOnOptionsAction(
+    private val options: Options,
+    private val tracker: EventTracker
+) : () -> Unit {
+    override fun invoke() {
+        if (options.f()) {
+            tracker.infoBuilder.refreshDeviceInfo()
+        }
+        if (options.g()) {
+            tracker.infoBuilder.refreshApplicationInfo()
+        }
+    }
+}

@@ -1,0 +1,229 @@
+package app.events
+
+import com.google.protobuf.Empty
+import com.google.protobuf.Timestamp
+import io.heap.core.api.plugin.contract.RuntimeBridge
+import io.heap.core.common.proto.TrackProtos
+import pageview.SourceInfo
+import activity.ActivityRecord
+import recording.UpdateResults
+import java.util.Date
+import util.ProtoConverter
+import logging.Log2
+import dispatch.DispatchTarget
+import session.SessionActions
+import kotlinx.coroutines.runBlocking
+
+/**
+ * Reacts to one recording-state update: each flag in the update's outcomes triggers its own step,
+ * and steps run in a fixed order so stop notifications come before start notifications.
+ */
+class RecordingStateAction(
+    private val updateResults: UpdateResults,
+    private val dispatchTarget: DispatchTarget?,
+    private val sources: Map<String, TrackerSource>,
+    private val bridges: MutableList<RuntimeBridge>,
+    private val tracker: EventTracker,
+    private val date: Date,
+    private val foregrounded: Boolean,
+    private val activityRecord: ActivityRecord?,
+    private val sourceInfo: SourceInfo?
+) : () -> Unit {
+    /**
+     * Source and bridge notifications block the calling thread one at a time, while storage work
+     * is handed to the persistence executor and may finish after this returns.
+     */
+    override fun invoke() {
+        val metadata = updateResults.outcomes
+        val environmentStateAfterChange = updateResults.current.environment
+        val currentSessionInfo = environmentStateAfterChange.t()
+        val currentPageviewInfo = environmentStateAfterChange.u()
+        val newPageviewInfo = updateResults.current.newPageviewInfo
+        if (dispatchTarget != null) {
+            tracker.persistenceExecutor.execute(
+                DispatchTargetNotifier(
+                    tracker,
+                    dispatchTarget
+                )
+            )
+        }
+
+        // Stop notifications go out only when the registry flag is set and recording did not also
+        // start in the same update.
+        if (metadata.registry && !metadata.recordingStarted) {
+            for (entry in sources) {
+                // Each source finishes its stop work before the next one is told, so log lines
+                // appear in source order.
+                runBlocking(block = StopRecordingNotifier(entry))
+                Log2.debug("Source " + entry.key + " has completed all work related to stopRecording.")
+            }
+            for (bridge in bridges) {
+                runBlocking(block = BridgeStopRecordingNotifier(bridge))
+                Log2.debug(
+                    "Bridge of type " + bridge.javaClass.simpleName + " has completed all work related to stopRecording."
+                )
+            }
+        }
+        if (metadata.authListener) {
+            tracker.persistenceExecutor.execute(
+                UserIdentityUpdater(
+                    tracker,
+                    environmentStateAfterChange,
+                    date,
+                    metadata
+                )
+            )
+        }
+
+        if (metadata.activeSessionsRemaining) {
+            tracker.persistenceExecutor.execute(
+                IdentityReset(
+                    tracker,
+                    environmentStateAfterChange
+                )
+            )
+        }
+
+        // Sources are started before bridges; each runBlocking call waits for that listener to
+        // finish.
+        if (metadata.recordingStarted) {
+            for (entry in sources) {
+                runBlocking(
+                    block = RecordingStarter(entry, updateResults.current, metadata, foregrounded, date, activityRecord)
+                )
+                Log2.debug("Source " + entry.key + " has completed all work related to startRecording")
+            }
+            for (bridge in bridges) {
+                runBlocking {
+                    bridge.onStartRecording(updateResults.current.options)
+                    // Foreground notifications are skipped when a new session was started.
+                    if (metadata.newSessionStarted) {
+                        // This leaves only the foreground calls for this bridge; the start call
+                        // above has already run and the loop goes on to the next bridge.
+                        return@runBlocking
+                    }
+                    if (foregrounded) {
+                        bridge.onApplicationForegrounded(date)
+                    }
+                    if (activityRecord != null) {
+                        bridge.onActivityForegrounded(activityRecord, date)
+                    }
+                }
+                Log2.debug(
+                    "Bridge of type " + bridge.javaClass.simpleName + " has completed all work related to startRecording."
+                )
+            }
+            // The option value is multiplied by 1000, so a value of 30 schedules uploads at 30000.
+            tracker.uploadCoordinatorService.schedule(updateResults.current.options.r()
+                    * 1000L)
+        }
+        // Session rows and the first message are written only when a dispatch target exists, but
+        // the handler refresh and listener notifications still run without one.
+        if (metadata.newSessionStarted) {
+            if (dispatchTarget != null) {
+                tracker.persistenceExecutor.execute {
+                    // The last argument is true when no metadata was received with this update.
+                    tracker.dataStoreSdkOperations.insertSession(
+                        environmentStateAfterChange,
+                        environmentStateAfterChange.userId,
+                        currentSessionInfo.id,
+                        date,
+                        currentSessionInfo,
+                        dispatchTarget,
+                        !metadata.receivedMetadata
+                    )
+                    tracker.dataStoreSdkOperations.insertMessage(
+                        environmentStateAfterChange.envId,
+                        environmentStateAfterChange.userId,
+                        currentSessionInfo.id,
+                        date,
+                        TrackProtos.Message.newBuilder().apply {
+                            u(currentPageviewInfo.r())
+                            s(environmentStateAfterChange.envId)
+                            F(environmentStateAfterChange.userId)
+
+                            // The optional field is copied only when it is present in the
+                            // environment state.
+                            if (environmentStateAfterChange.E()) {
+                                w(environmentStateAfterChange.x())
+                            }
+                            E(ProtoConverter.toTimestamp(Timestamp.newBuilder(), date))
+                            q(tracker.infoBuilder.deviceInfo)
+                            o(tracker.infoBuilder.applicationInfo)
+                            r(tracker.infoBuilder.baseLibraryInfo)
+                            A(currentSessionInfo)
+                            y(currentPageviewInfo)
+                            n(ProtoConverter.toPropertyMap(environmentStateAfterChange.propertiesMap))
+                            x(Empty.j())
+                        },
+                        dispatchTarget,
+                    )
+                }
+            }
+            // The handler is refreshed both before and after listeners are told of the new
+            // session, so listeners see the refreshed state and any changes they make are picked
+            // up.
+            tracker.sessionHandler.refresh()
+            for (entry in sources) {
+                runBlocking(block = SessionStartNotifier(entry, currentSessionInfo, date))
+            }
+            for (bridge in bridges) {
+                runBlocking(block = BridgeSessionStartNotifier(bridge, currentSessionInfo, date))
+            }
+            tracker.sessionHandler.refresh()
+        }
+        if (metadata.sessionBegun) {
+            tracker.sessionHandler.refresh()
+        }
+        // The pageview message is sent only when there is a dispatch target, using the new
+        // pageview info rather than the current one.
+        if (metadata.tooManyEvents) {
+            if (dispatchTarget != null) {
+                tracker.persistenceExecutor.execute(
+                    PageviewMessageSender(
+                        tracker,
+                        environmentStateAfterChange,
+                        currentSessionInfo,
+                        date,
+                        dispatchTarget,
+                        newPageviewInfo,
+                        sourceInfo
+                    )
+                )
+            }
+        }
+        if (metadata.versionChanged) {
+            if (dispatchTarget != null) {
+                tracker.persistenceExecutor.execute(
+                    VersionChangeMessageSender(
+                        tracker, environmentStateAfterChange, currentSessionInfo, date, dispatchTarget,
+                        currentPageviewInfo, metadata
+                    )
+                )
+            }
+        }
+        if (metadata.recordingStarted) {
+            tracker.persistenceExecutor.execute(
+                ExpiredEventPurger(
+                    tracker,
+                    environmentStateAfterChange,
+                    currentSessionInfo,
+                    date,
+                    updateResults.current
+                )
+            )
+
+            // A value of -1 means no environment update is queued.
+            if (updateResults.current.options.m() != -1L) {
+                tracker.persistenceExecutor.execute(
+                    EnvironmentUpdater(tracker, updateResults.current)
+                )
+            }
+        }
+        // This runs on the calling thread after all the steps above, without waiting for executor
+        // work to finish.
+        if (metadata.newSessionStarted || metadata.activeSessionsRemaining) {
+            SessionActions.update(environmentStateAfterChange, date)
+        }
+    }
+}
