@@ -1,0 +1,4 @@
+// Stand-in for the outside com.facebook.AccessToken: only handed on to GraphRequest.
+package com.facebook
+
+class AccessToken
