@@ -1,0 +1,11 @@
+package transport.runtime;
+
+/**
+ * Declares a transport: its name and extras.
+ */
+public interface TransportFactory {
+
+  String getName();
+
+  byte[] getExtras();
+}
