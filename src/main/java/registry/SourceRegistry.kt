@@ -1,6 +1,6 @@
 package registry
 
-import callback.CallbackExecutor
+import util.TaskExecutor
 import io.heap.core.api.plugin.contract.RuntimeBridge
 import io.heap.core.api.plugin.contract.Source
 import java.util.Collections
@@ -10,10 +10,10 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlinx.coroutines.runBlocking
 import logging.Log2
 import recording.State
-import tracking.ActivityTracker
-import tracking.EnvironmentInfo
+import app.lifecycle.ActivityTracker
+import app.lifecycle.EnvironmentInfo
 
-class SourceRegistry(private val callbackExecutor: CallbackExecutor) {
+class SourceRegistry(private val callbackExecutor: TaskExecutor) {
 
     /**
      * Fair lock: waiting threads acquire it in arrival order, so registrations on different
@@ -41,12 +41,12 @@ class SourceRegistry(private val callbackExecutor: CallbackExecutor) {
         Log2.info("Registered runtime bridge ${bridge.javaClass.name}")
 
         // With no recording state there is nothing to replay; the bridge is only stored.
-        if (currentState == State.default) return
+        if (currentState == State.getDefault()) return
 
         // Activity and foreground status are read now, on the calling thread, so the replayed
         // callbacks describe the moment of registration rather than when the executor runs them.
-        val activity = ActivityTracker.currentActivity()
-        val foreground = EnvironmentInfo.isForeground()
+        val activity = ActivityTracker.currentActivity
+        val foreground = EnvironmentInfo.isForeground
 
         launchInScope {
             bridge.onStartRecording(currentState.options)
@@ -65,7 +65,7 @@ class SourceRegistry(private val callbackExecutor: CallbackExecutor) {
         withLock { removed = bridges.remove(bridge) }
         if (!removed) return
 
-        if (currentState == State.default) {
+        if (currentState == State.getDefault()) {
             Log2.info("Removed runtime bridge ${bridge.javaClass.name}")
             return
         }
@@ -106,10 +106,10 @@ class SourceRegistry(private val callbackExecutor: CallbackExecutor) {
         if (duplicate) return
         previousDefault?.let { old -> if (replaceDefault) Log2.info("Replaced default source ${old.name} with ${source.name}") else Log2.info("Removed default source ${old.name} when setting a new non-default source of the same name.") }
 
-        if (currentState == State.default) return
+        if (currentState == State.getDefault()) return
 
-        val activity = ActivityTracker.currentActivity()
-        val foreground = EnvironmentInfo.isForeground()
+        val activity = ActivityTracker.currentActivity
+        val foreground = EnvironmentInfo.isForeground
 
         launchInScope {
             // The replaced source is stopped before the new one starts, inside the same executor
@@ -134,7 +134,7 @@ class SourceRegistry(private val callbackExecutor: CallbackExecutor) {
             if (defaultSource?.name == name) defaultSource = null
         }
 
-        if (currentState == State.default) return
+        if (currentState == State.getDefault()) return
 
         launchInScope { removed?.onStopRecording() }
     }

@@ -362,11 +362,11 @@ internal class HeapBridge(
 
     override suspend fun onActivityForegrounded(
         activityRecord: ActivityRecord,
-        date: Date
+        date: Date?
     ) {
     }
 
-    override suspend fun reissuePageview(pageview: Pageview, sessionId: String, date: Date): Pageview? {
+    override suspend fun reissuePageview(pageview: Pageview, sessionId: String, date: Date?): Pageview? {
         try {
             // A pageview that was never cached has no key the delegate could know, so it cannot be
             // reissued and null is returned without calling out.
@@ -374,7 +374,7 @@ internal class HeapBridge(
             val arguments = mapOf(
                 "pageviewKey" to pageviewKey,
                 "sessionId" to sessionId,
-                "javascriptEpochTimestamp" to date.time
+                "javascriptEpochTimestamp" to date?.time
             )
             val result = callDelegate("reissuePageview", arguments)
 
@@ -398,10 +398,10 @@ internal class HeapBridge(
         }
     }
 
-    override suspend fun onApplicationForegrounded(timestamp: Date) {
+    override suspend fun onApplicationForegrounded(timestamp: Date?) {
         try {
             val arguments = mapOf(
-                "javascriptEpochTimestamp" to timestamp.time
+                "javascriptEpochTimestamp" to timestamp?.time
             )
             callDelegate("applicationDidEnterForeground", arguments)
         } catch (error: Throwable) {
@@ -412,10 +412,10 @@ internal class HeapBridge(
         }
     }
 
-    override suspend fun onApplicationBackgrounded(timestamp: Date) {
+    override suspend fun onApplicationBackgrounded(timestamp: Date?) {
         try {
             val arguments = mapOf(
-                "javascriptEpochTimestamp" to timestamp.time
+                "javascriptEpochTimestamp" to timestamp?.time
             )
             callDelegate("applicationDidEnterBackground", arguments)
         } catch (error: Throwable) {

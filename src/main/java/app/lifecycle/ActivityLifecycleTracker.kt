@@ -6,7 +6,7 @@ import android.os.Bundle
 import app.lifecycle.EnvironmentInfo.VisibilityState.VISIBILITY_STATE_APP_BACKGROUND
 import app.lifecycle.EnvironmentInfo.VisibilityState.VISIBILITY_STATE_APP_FOREGROUND
 import errors.ErrorReporter
-import tracking.ActivityRecord
+import activity.ActivityRecord
 
 /**
  * Activity lifecycle observer that records the name of the most recently active

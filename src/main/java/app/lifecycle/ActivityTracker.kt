@@ -1,6 +1,6 @@
 package app.lifecycle
 
-import tracking.ActivityRecord
+import activity.ActivityRecord
 
 /**
  * Keeps track of the currently active activity.
