@@ -17,6 +17,12 @@ data class Pageview(
     val properties: PageviewProperties,
     val contentProperties: Any?,
 ) {
+    /**
+     * The id of the session the pageview belongs to.
+     */
+    val sessionId: String
+        get() = sessionInfo.id
+
     companion object {
         /**
          * Stands for "no particular pageview": the active unattributed pageview is used instead.

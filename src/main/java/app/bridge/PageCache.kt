@@ -28,7 +28,7 @@ internal class PageCache(
         }
     }
 
-    fun get(pageviewKey: String): Pageview? = lock.withLock {
+    operator fun get(pageviewKey: String): Pageview? = lock.withLock {
         // A hit refreshes the timestamp, so reads count as recent use.
         entries[pageviewKey]?.first?.also { entries[pageviewKey] = Pair(it, Date()) }
     }

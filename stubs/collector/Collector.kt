@@ -1,0 +1,64 @@
+// Stand-in for the collection server that uploads go to, which isn't here: a local HTTP server on
+// 127.0.0.1 at a free port that decodes each POSTed upload as length-delimited
+// TrackProtos.Message, keeps and prints what it received, and answers 400 to a body that does not
+// decode.
+package collector
+
+import com.sun.net.httpserver.HttpServer
+import io.heap.core.common.proto.TrackProtos.Message
+import java.io.ByteArrayInputStream
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URI
+import java.util.concurrent.CopyOnWriteArrayList
+
+class Collector {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
+
+    /**
+     * Every message received so far, in arrival order.
+     */
+    val received: MutableList<Message> = CopyOnWriteArrayList()
+
+    /**
+     * The address to give as Options.baseUri.
+     */
+    val baseUri: URI
+        get() = URI("http://127.0.0.1:${server.address.port}/")
+
+    init {
+        server.createContext("/") { exchange ->
+            try {
+                if (exchange.requestMethod != "POST") {
+                    exchange.sendResponseHeaders(405, -1)
+                    return@createContext
+                }
+                val body = ByteArrayInputStream(exchange.requestBody.readBytes())
+                val messages = try {
+                    generateSequence { Message.parseDelimitedFrom(body) }.toList()
+                } catch (error: IOException) {
+                    null
+                }
+                if (messages == null) {
+                    exchange.sendResponseHeaders(400, -1)
+                } else {
+                    messages.forEach { println("Collector received:\n$it") }
+                    received.addAll(messages)
+                    exchange.sendResponseHeaders(200, -1)
+                }
+            } finally {
+                exchange.close()
+            }
+        }
+    }
+
+    fun start(): Collector {
+        server.start()
+        return this
+    }
+
+    fun stop() {
+        server.stop(0)
+    }
+}
