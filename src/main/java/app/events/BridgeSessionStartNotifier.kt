@@ -3,8 +3,8 @@ package app.events
 import io.heap.core.api.plugin.contract.RuntimeBridge
 import io.heap.core.common.proto.CommonProtos.SessionInfo
 import java.util.Date
-import tracking.ActivityTracker
-import tracking.EnvironmentInfo
+import app.lifecycle.ActivityTracker
+import app.lifecycle.EnvironmentInfo
 
 /**
  * Signals to a RuntimeBridge that a session has started. If ActivityTracker holds a current
@@ -20,8 +20,8 @@ internal class BridgeSessionStartNotifier(
      * stamped with one date.
      */
     suspend operator fun invoke() {
-        bridge.onSessionStart(sessionInfo.id, date, EnvironmentInfo.isNewSession())
+        bridge.onSessionStart(sessionInfo.id, date, EnvironmentInfo.isForeground)
         // Nothing is sent when ActivityTracker has no current activity.
-        ActivityTracker.activityRecord()?.let { bridge.onActivityForegrounded(it, date) }
+        ActivityTracker.currentActivity?.let { bridge.onActivityForegrounded(it, date) }
     }
 }

@@ -13,7 +13,7 @@ import java.util.Date
 suspend fun buildPageviewSuspend(
     results: UpdateResults,
     tracker: EventTracker,
-    pageview: Pageview,
+    pageview: Pageview?,
     sourceInfo: SourceInfo?,
     date: Date?
 ): PageviewInfo = PageviewResolver.resolvePageview(

@@ -6,10 +6,10 @@ import io.heap.core.common.proto.EnvironmentStateProtos
 import io.heap.core.common.proto.TrackProtos
 import java.util.Date
 import util.ProtoConverter
-import util.LibraryInfoProvider
+import util.IdGenerator
 import logging.Log2
-import dispatch.DispatchTarget
-import environment.EnvironmentInfo
+import transform.TransformContext
+import app.lifecycle.EnvironmentInfo
 
 /**
  * Builds one custom event message from the environment and device state at call time and queues it
@@ -24,39 +24,38 @@ class CustomEventBuildAction(
     private val eventName: String,
     private val properties: Map<String, String>,
     private val sessionInfo: CommonProtos.SessionInfo,
-    private val dispatchTarget: DispatchTarget
+    private val dispatchTarget: TransformContext
 ) : () -> Unit {
     override fun invoke() {
         val message = TrackProtos.Message.newBuilder()
-        // Library info comes from a fresh provider call, while the optional libraryInfo argument
-        // is set separately below.
-        message.u(LibraryInfoProvider.create())
-        message.s(environment.envId)
-        message.F(environment.userId)
+        // The message id is new, while the optional libraryInfo argument is set separately below.
+        message.setId(IdGenerator.generate())
+        message.setEnvId(environment.envId)
+        message.setUserId(environment.userId)
 
-        if (environment.E()) {
-            message.w(environment.x())
+        if (environment.hasIdentity()) {
+            message.setIdentity(environment.identity)
         }
-        message.E(ProtoConverter.toTimestamp(Timestamp.newBuilder(), date))
-        message.q(tracker.infoBuilder.deviceInfo)
-        message.o(tracker.infoBuilder.applicationInfo)
-        message.r(tracker.infoBuilder.baseLibraryInfo)
+        message.setTime(ProtoConverter.toTimestamp(Timestamp.newBuilder(), date))
+        message.setDevice(tracker.infoBuilder.deviceInfo)
+        message.setApplication(tracker.infoBuilder.applicationInfo)
+        message.setBaseLibrary(tracker.infoBuilder.baseLibraryInfo)
         if (libraryInfo != null) {
-            message.D(libraryInfo)
+            message.setSourceLibrary(libraryInfo)
         }
         // Session info in the message comes from the environment, but the row is stored under the
         // sessionInfo argument's id.
-        message.A(environment.t())
-        message.y(pageviewInfo)
-        message.n(ProtoConverter.toPropertyMap(environment.propertiesMap))
+        message.setSessionInfo(environment.activeSession)
+        message.setPageviewInfo(pageviewInfo)
+        message.putAllProperties(ProtoConverter.toPropertyMap(environment.propertiesMap))
         val event = TrackProtos.Event.newBuilder()
         // Environment info is captured when the message is built, not when it is stored.
-        event.f(EnvironmentInfo.current().toProto())
+        event.setAppVisibilityState(EnvironmentInfo.currentState.protoValue)
         val custom = TrackProtos.Event.Custom.newBuilder()
-        custom.g(eventName)
-        custom.f(ProtoConverter.toPropertyMap(properties))
-        event.g(custom.build())
-        message.t(event.build())
+        custom.setName(eventName)
+        custom.putAllProperties(ProtoConverter.toPropertyMap(properties))
+        event.setCustom(custom.build())
+        message.setEvent(event.build())
         // The builder is shared with the executor task, so it is only built there when the message
         // is stored and logged.
         tracker.persistenceExecutor.execute {

@@ -10,11 +10,11 @@ internal class EnvironmentUpdater(
     private val state: State
 ) {
     /**
-     * The update carries only state.options.m().
+     * The update carries only state.options.environmentUpdateValue.
      */
     operator fun invoke() {
-        EventTracker.getDataStoreSdkOperationsStatic(eventTracker).sendEnvironmentUpdate(
-            state.options.m()
+        eventTracker.dataStoreSdkOperations.sendEnvironmentUpdate(
+            state.options.environmentUpdateValue
         )
     }
 }

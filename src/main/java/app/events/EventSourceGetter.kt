@@ -1,10 +1,10 @@
 package app.events
 
-import storage.TrackerSource
+import services.InfoBuilder
 
 /**
  * Each call builds a new source from the same builder.
  */
-class EventSourceGetter(private val sourceBuilder: TrackerSource.Builder) : () -> TrackerSource {
-    override fun invoke(): TrackerSource = sourceBuilder.build()
+class EventSourceGetter(private val sourceBuilder: InfoBuilder.Provider) : () -> InfoBuilder {
+    override fun invoke(): InfoBuilder = sourceBuilder.create()
 }

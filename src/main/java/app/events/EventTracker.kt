@@ -1,8 +1,9 @@
 package app.events
 
-import api.ActivityRecord
-import api.AppVisibilityListener
+import activity.ActivityRecord
 import api.CoreApi
+import app.lifecycle.ActivityTracker
+import app.lifecycle.EnvironmentInfo
 import callbacks.Callbacks
 import callbacks.CallbacksProvider
 import com.google.protobuf.Timestamp
@@ -19,9 +20,7 @@ import io.heap.core.common.proto.TrackProtos.Message
 import java.util.Date
 import java.util.concurrent.locks.ReentrantLock
 import kotlinx.coroutines.runBlocking
-import lifecycle.ActivityTracker
-import lifecycle.AppVisibilityTracker
-import logging.Logger
+import logging.Log2
 import recording.State
 import recording.UpdateResults
 import pageview.Pageview
@@ -38,11 +37,11 @@ import registry.SourceRegistry
 import state.EnvironmentManager
 import transform.TransformContext
 import transform.TransformPipeline
+import tracking.VisibilityListener
 import util.IdGenerator
+import util.ProtoConverter
 import util.TaskExecutor
-import util.buildTimestamp
 import util.sanitizeProperties
-import util.toMessageProperties
 
 class EventTracker(
     stateStoreServiceProvider: StateStoreService.Provider,
@@ -53,67 +52,54 @@ class EventTracker(
     private val dataUploaderServiceProvider: DataUploaderService.Provider,
     uploadCoordinatorServiceProvider: UploadCoordinatorService.Provider,
     private val syncTransformPipeline: TransformPipeline,
-    private val asyncTransformPipeline: TransformPipeline,
+    val asyncTransformPipeline: TransformPipeline,
     private val contentsquareExternalIntegrationProvider: ContentsquareIntegrationProvider,
     private val sourceCallbacksExecutor: TaskExecutor = TaskExecutor(),
-    private val persistenceExecutor: TaskExecutor = TaskExecutor(),
+    val persistenceExecutor: TaskExecutor = TaskExecutor(),
     entitlementServiceProvider: EntitlementService.Provider
 ) : CoreApi, CallbacksProvider {
 
-    val stateStoreService: StateStoreService by lazy { stateStoreServiceProvider.create() }
-    val dataStorePruneService: DataStorePruneService by lazy { dataStorePruneServiceProvider.create() }
-    val dataStoreSdkOperations: DataStoreSdkOperations by lazy { dataStoreSdkOperationsProvider.create() }
-    val dataStoreUploaderOperations: DataStoreUploaderOperations by lazy { dataStoreUploaderOperationsProvider.create() }
-    val infoBuilder: InfoBuilder by lazy { infoBuilderProvider.create() }
-    val uploadCoordinatorService: UploadCoordinatorService by lazy { uploadCoordinatorServiceProvider.create() }
-    val entitlementService: EntitlementService by lazy { entitlementServiceProvider.create() }
+    val stateStoreService: StateStoreService by lazy(ProvideStateLambda(stateStoreServiceProvider))
+    val dataStorePruneService: DataStorePruneService by lazy(StorageSourceGetter(dataStorePruneServiceProvider))
+    val dataStoreSdkOperations: DataStoreSdkOperations by lazy(ProvideStoreLambda(dataStoreSdkOperationsProvider))
+    val dataStoreUploaderOperations: DataStoreUploaderOperations by lazy(ProvideRepositoryLambda(dataStoreUploaderOperationsProvider))
+    val infoBuilder: InfoBuilder by lazy(EventSourceGetter(infoBuilderProvider))
+    val uploadCoordinatorService: UploadCoordinatorService by lazy(ProvideSessionLambda(uploadCoordinatorServiceProvider))
+    val entitlementService: EntitlementService by lazy(ProvideEnvironmentLambda(entitlementServiceProvider))
     val environmentManager: EnvironmentManager by lazy { EnvironmentManager(stateStoreService, infoBuilder) }
     val sourceRegistry: SourceRegistry by lazy { SourceRegistry(sourceCallbacksExecutor) }
 
     private val callbacks = object : Callbacks {}
 
-    private val appStateListener = object : AppVisibilityListener {
-        override fun onVisibilityChanged(state: AppVisibilityTracker.VisibilityState) {
+    private val appStateListener = object : VisibilityListener {
+        override fun onVisibilityChanged(state: EnvironmentInfo.VisibilityState) {
             // One timestamp is taken before queuing, so every source and bridge sees the same time
             // even though they run later on the executor.
             val timestamp = Date()
             // Sources and bridges are snapshotted on the calling thread, so a source added or
             // removed after this point does not change which callbacks this event runs.
-            val sourcesSnapshot = sourceRegistry.getSources().map { it.value }
-            val bridgesSnapshot = sourceRegistry.getBridges()
+            val sourcesSnapshot = sourceRegistry.sources.map { it.value }
+            val bridgesSnapshot = sourceRegistry.bridges.toSet()
             when (state) {
-                AppVisibilityTracker.VisibilityState.VISIBILITY_STATE_APP_FOREGROUND -> sourceCallbacksExecutor.execute {
-                    sourcesSnapshot.forEach { source ->
-                        source.f(timestamp)
-                    }
-                    bridgesSnapshot.forEach { bridge ->
-                        bridge.f(timestamp)
-                    }
-                }
-                AppVisibilityTracker.VisibilityState.VISIBILITY_STATE_APP_BACKGROUND -> sourceCallbacksExecutor.execute {
-                    sourcesSnapshot.forEach { source ->
-                        source.g(timestamp)
-                    }
-                    bridgesSnapshot.forEach { bridge ->
-                        bridge.g(timestamp)
-                    }
-                }
-                else -> Logger.debug("SDK encountered an unknown app state.")
+                EnvironmentInfo.VisibilityState.VISIBILITY_STATE_APP_FOREGROUND -> sourceCallbacksExecutor.execute(
+                    ForegroundNotifyAll(sourcesSnapshot, bridgesSnapshot, timestamp)
+                )
+                EnvironmentInfo.VisibilityState.VISIBILITY_STATE_APP_BACKGROUND -> sourceCallbacksExecutor.execute(
+                    BackgroundNotifyAll(sourcesSnapshot, bridgesSnapshot, timestamp)
+                )
+                else -> Log2.debug("SDK encountered an unknown app state.")
             }
         }
     }
 
-    private val activityListener = object : ActivityTracker.Listener {
+    private val activityListener = object : ActivityTracker.ActivityListener {
         override fun onActivityChanged(activity: ActivityRecord) {
-            val sourcesSnapshot = sourceRegistry.getSources().map { it.value }
-            val bridgesSnapshot = sourceRegistry.getBridges()
+            val sourcesSnapshot = sourceRegistry.sources.map { it.value }
+            val bridgesSnapshot = sourceRegistry.bridges.toSet()
             // Same snapshot-then-queue pattern as the visibility listener; the activity record is
             // captured as passed in.
             val timestamp = Date()
-            sourceCallbacksExecutor.execute {
-                sourcesSnapshot.forEach { source -> source.e(activity, timestamp) }
-                bridgesSnapshot.forEach { bridge -> bridge.e(activity, timestamp) }
-            }
+            sourceCallbacksExecutor.execute(ActivityForegroundNotifyAll(sourcesSnapshot, bridgesSnapshot, activity, timestamp))
         }
     }
 
@@ -138,14 +124,14 @@ class EventTracker(
      * it is.
      */
     fun applyUpdateResults(updateResults: UpdateResults) {
-        if (updateResults.outcomes.startedRecording) {
+        if (updateResults.outcomes.recordingStarted) {
             val options = updateResults.current.options
             // The option is scaled by 1000 to a Long interval, e.g. 15 becomes 15000; fractional
             // values such as 2.5 give 2500.
-            uploadCoordinatorService.setUploadInterval((options.r() * 1000L).toLong())
+            uploadCoordinatorService.setUploadInterval((options.uploadInterval * 1000L).toLong())
             uploadCoordinatorService.start(
                 updateResults.current.environment.envId,
-                dataUploaderServiceProvider.create(infoBuilder, options.e()),
+                dataUploaderServiceProvider.create(infoBuilder, options.baseUri),
                 dataStoreUploaderOperations,
                 environmentManager
             )
@@ -183,30 +169,24 @@ class EventTracker(
         currentRuntimeBridges: List<RuntimeBridge>,
         transformContext: TransformContext?,
         sourceInfo: SourceInfo? = null,
-        activity: ActivityRecord? = ActivityTracker.currentActivity(),
-        isForeground: Boolean = AppVisibilityTracker.isForeground()
+        activity: ActivityRecord? = ActivityTracker.currentActivity,
+        isForeground: Boolean = EnvironmentInfo.isForeground
     ) {
-        // Everything in this block runs on the callbacks executor, so the async transform pipeline
-        // always runs before sources and bridges are notified for this update.
-        sourceCallbacksExecutor.execute {
-            // A null context means no new session was created, so no async transforms run and only
-            // sources and bridges are told.
-            transformContext?.let { asyncTransformPipeline.process(it) }
-            currentSources.values.forEach { source ->
-                source.a(updateResults.current, timestamp, isForeground, activity, sourceInfo)
-            }
-            currentRuntimeBridges.forEach { bridge ->
-                bridge.a(updateResults.current, timestamp, isForeground, activity, sourceInfo)
-            }
-        }
+        // The update is acted on by RecordingStateAction on the callbacks executor; it queues the
+        // async transform pipeline first, on the persistence executor.
+        // A null context means no new session was created, so no async transforms run and only
+        // sources and bridges are told.
+        sourceCallbacksExecutor.execute(
+            RecordingStateAction(updateResults, transformContext, currentSources, currentRuntimeBridges, this, timestamp, isForeground, activity, sourceInfo)
+        )
     }
 
     fun dispatchEnvironmentUpdate(updateResults: UpdateResults, timestamp: Date, transformContext: TransformContext?, sourceInfo: SourceInfo? = null) {
         notifySources(
             updateResults,
             timestamp,
-            sourceRegistry.getSources().toMap(),
-            sourceRegistry.getBridges().toList(),
+            sourceRegistry.sources.toMap(),
+            sourceRegistry.bridges.toList(),
             transformContext,
             sourceInfo
         )
@@ -218,14 +198,14 @@ class EventTracker(
         val initialSessionMetadataEntitled = entitlementService.isEntitled(envId, Entitlement.INITIAL_METADATA_OPTION)
         var updatedOptions = options
         // A non-default look-back window without the entitlement is reset to 6.
-        if (options.o() != 6 && !pruningWindowEntitled) {
-            updatedOptions = options.d(pruningLookBackWindow = 6)
-            Logger.warn("The pruningLookBackWindow option requires an entitlement. Please reach out to the support team if you require access to this option.")
+        if (options.pruningLookBackWindow != 6 && !pruningWindowEntitled) {
+            updatedOptions = options.copy(pruningLookBackWindow = 6)
+            Log2.warn("The pruningLookBackWindow option requires an entitlement. Please reach out to the support team if you require access to this option.")
         }
         // Checks updatedOptions so both fallbacks stack when neither entitlement is present.
-        if (updatedOptions.k() != Options.a() && !initialSessionMetadataEntitled) {
-            updatedOptions = updatedOptions.d(initialSessionMetadata = Options.a())
-            Logger.warn("The initialSessionMetadata option requires and entitlement. Please reach out to the support team if you require access to this option.")
+        if (updatedOptions.initialSessionMetadata != Options.defaultInitialSessionMetadata() && !initialSessionMetadataEntitled) {
+            updatedOptions = updatedOptions.copy(initialSessionMetadata = Options.defaultInitialSessionMetadata())
+            Log2.warn("The initialSessionMetadata option requires and entitlement. Please reach out to the support team if you require access to this option.")
         }
         return updatedOptions
     }
@@ -237,9 +217,9 @@ class EventTracker(
         val results = runSynchronized {
             if (environmentManager.getState() == State.getDefault()) {
                 if (sourceInfo == null) {
-                    Logger.info("Heap.uncommitedInteractionEvent was called before Heap.startRecording and the event will not be recorded.")
+                    Log2.info("Heap.uncommitedInteractionEvent was called before Heap.startRecording and the event will not be recorded.")
                 } else {
-                    Logger.info("Heap.uncommitedInteractionEvent was called before Heap.startRecording and the event will not be recorded. It is possible that the {${sourceInfo.name}} library was not properly configured.")
+                    Log2.info("Heap.uncommitedInteractionEvent was called before Heap.startRecording and the event will not be recorded. It is possible that the {${sourceInfo.name}} library was not properly configured.")
                 }
                 null
             } else {
@@ -252,60 +232,53 @@ class EventTracker(
         val environment = state.environment
         val sessionInfo = environment.activeSession
         val libraryInfo = sourceInfo?.libraryInfo
-        val messageBuilder = Message.K()
-        messageBuilder.u(IdGenerator.generate())
-        messageBuilder.s(environment.envId)
-        messageBuilder.F(environment.userId)
-        if (environment.E()) {
-            messageBuilder.w(environment.x())
+        val messageBuilder = Message.newBuilder()
+        messageBuilder.setId(IdGenerator.generate())
+        messageBuilder.setEnvId(environment.envId)
+        messageBuilder.setUserId(environment.userId)
+        if (environment.hasIdentity()) {
+            messageBuilder.setIdentity(environment.identity)
         }
-        messageBuilder.E(buildTimestamp(Timestamp.newBuilder(), timestamp))
-        messageBuilder.q(infoBuilder.getDeviceInfo())
-        messageBuilder.o(infoBuilder.getApplicationInfo())
-        messageBuilder.r(infoBuilder.getSdkInfo())
+        messageBuilder.setTime(ProtoConverter.toTimestamp(Timestamp.newBuilder(), timestamp))
+        messageBuilder.setDevice(infoBuilder.deviceInfo)
+        messageBuilder.setApplication(infoBuilder.applicationInfo)
+        messageBuilder.setBaseLibrary(infoBuilder.baseLibraryInfo)
         if (libraryInfo != null) {
-            messageBuilder.D(libraryInfo)
+            messageBuilder.setSourceLibrary(libraryInfo)
         }
-        messageBuilder.A(sessionInfo)
-        messageBuilder.n(toMessageProperties(environment.propertiesMap))
-        messageBuilder.t(Event.o().buildPartial())
+        messageBuilder.setSessionInfo(sessionInfo)
+        messageBuilder.putAllProperties(ProtoConverter.toPropertyMap(environment.propertiesMap))
+        messageBuilder.setEvent(Event.newBuilder().buildPartial())
         // No interaction is built unless a transform context was recorded under the lock; in
         // practice it is always set when results is non-null.
         val transformContext = recordedContext ?: return null
         val interaction = InteractionBuilder(messageBuilder, dataStoreSdkOperations, sourceCallbacksExecutor, persistenceExecutor, transformContext)
-        interaction.setVisibilityState(AppVisibilityTracker.currentState().value())
+        interaction.setVisibilityState(EnvironmentInfo.currentState.protoValue)
         // runBlocking because setPageviewInfo suspends; this blocks the calling thread until the
         // pageview info is set, outside the lock.
         runBlocking {
-            interaction.setPageviewInfo(pageview?.pageviewInfo ?: state.pageview)
+            sendPageviewSuspend(interaction, state, this@EventTracker, pageview, sourceInfo, timestamp)
         }
         return interaction
     }
 
     override fun track(event: String, properties: Map<String, Any>, timestamp: Date, sourceInfo: SourceInfo?, pageview: Pageview?) {
         val sanitizedProperties = sanitizeProperties(properties)
-        val results = runSynchronized {
-            if (environmentManager.getState() == State.getDefault()) {
-                null
-            } else {
-                environmentManager.extendSession(true, timestamp)
-            }
-        } ?: return
+        val results = runSynchronized(TrackEventLambda(event, this, timestamp)) ?: return
         val environment = results.current.environment
         val sessionInfo = environment.activeSession
         val libraryInfo = sourceInfo?.libraryInfo
-        // Resolved outside the lock because it may suspend; an explicit pageview wins over the
-        // state's current pageview.
+        // Resolved outside the lock because it may suspend; PageviewResolver picks the pageview.
         val pageviewInfo = runBlocking {
-            pageview?.pageviewInfo ?: results.current.pageview
+            buildPageviewSuspend(results, this@EventTracker, pageview, sourceInfo, timestamp)
         }
         // Lock is taken a second time so the transform context and the queued insert follow state
         // updates in call order; the insert itself runs later on the callbacks executor.
         runSynchronized {
             val transformContext = recordUpdate(results, timestamp)
-            sourceCallbacksExecutor.execute {
-                dataStoreSdkOperations.insertEvent(environment, timestamp, libraryInfo, pageviewInfo, event, sanitizedProperties, sessionInfo, transformContext)
-            }
+            sourceCallbacksExecutor.execute(
+                CustomEventBuildAction(this, environment, timestamp, libraryInfo, pageviewInfo, event, sanitizedProperties, sessionInfo, transformContext)
+            )
         }
     }
 
@@ -315,8 +288,8 @@ class EventTracker(
         return runSynchronized {
             // A session whose expiry is before the given time reports null instead of a stale id;
             // fetchSessionId extends the session instead.
-            if (environmentManager.getState().environment.B() < timestamp.time) {
-                Logger.info("Heap.getSessionId was called after the session expired and will return null. To get a valid session in this scenario, use fetchSessionId instead.")
+            if (environmentManager.getState().environment.sessionExpiry < timestamp.time) {
+                Log2.info("Heap.getSessionId was called after the session expired and will return null. To get a valid session in this scenario, use fetchSessionId instead.")
                 null
             } else {
                 // An empty id, as in the default state, is reported as null.
@@ -339,7 +312,7 @@ class EventTracker(
     }
 
     override fun attachBridge(bridge: RuntimeBridge) {
-        sourceRegistry.attachBridge(bridge, environmentManager.getState())
+        sourceRegistry.registerBridge(bridge, Date(), environmentManager.getState())
     }
 
     override fun refreshEnvironment() {
@@ -350,20 +323,18 @@ class EventTracker(
         runSynchronized {
             // Properties are dropped, not queued, until recording has started.
             if (environmentManager.getState() == State.getDefault()) {
-                Logger.info("No current environment loaded. User properties will not be added.")
+                Log2.info("No current environment loaded. User properties will not be added.")
                 return@runSynchronized
             }
             val sanitizedProperties = sanitizeProperties(properties)
             val current = environmentManager.getState()
             // The state is captured under the lock so the queued write uses the environment
             // current at call time.
-            sourceCallbacksExecutor.execute {
-                dataStoreSdkOperations.addUserProperties(current, sanitizedProperties)
-            }
+            sourceCallbacksExecutor.execute(SetUserPropertiesAction(sanitizedProperties, this, current))
         }
     }
 
-    override fun getIdentity(): String? = runSynchronized { environmentManager.getState().environment.x().ifEmpty { null } }
+    override fun getIdentity(): String? = runSynchronized { environmentManager.getState().environment.identity.ifEmpty { null } }
 
     override fun getUserId(): String? = runSynchronized { environmentManager.getState().environment.userId.ifEmpty { null } }
 
@@ -375,14 +346,13 @@ class EventTracker(
         val updatedOptions = applyOptionEntitlements(envId, options)
         val results = runSynchronized {
             val updateResults = environmentManager.startRecording(envId, updatedOptions, timestamp)
-            if (updateResults.outcomes.startedRecording) {
-                // Pruning is queued on the callbacks executor only when this call actually started
-                // recording.
-                sourceCallbacksExecutor.execute {
-                    dataStorePruneService.prune(updatedOptions)
-                }
+            if (updateResults.outcomes.recordingStarted) {
+                // The info the new options ask for is refreshed on the callbacks executor only when
+                // this call actually started recording; pruning follows in ExpiredEventPurger.
+                sourceCallbacksExecutor.execute(FlushOnOptionsAction(updatedOptions, this))
             }
-            if (updateResults.outcomes.sessionCreated) {
+            // A version change is recorded like a new session.
+            if (updateResults.outcomes.hasSessionChange()) {
                 recordUpdate(updateResults, timestamp)
             } else {
                 dispatchEnvironmentUpdate(updateResults, timestamp, null)
@@ -393,7 +363,7 @@ class EventTracker(
         // updates.
         applyUpdateResults(results)
         // Listeners are added on every call, including when recording was already active.
-        AppVisibilityTracker.addListener(appStateListener)
+        EnvironmentInfo.addListener(appStateListener)
         ActivityTracker.addListener(activityListener)
     }
 
@@ -427,7 +397,7 @@ class EventTracker(
                 sourceInfo?.name ?: "(unnamed source)",
                 timestamp
             )
-            if (updateResults.outcomes.sessionCreated) {
+            if (updateResults.outcomes.hasSessionChange()) {
                 // Pageviews from the integration's own source are not reported back to it,
                 // avoiding a loop.
                 if (sourceInfo?.name != "cs_integration") {
@@ -439,22 +409,22 @@ class EventTracker(
         }
         // Returns null when the environment created no pageview, for example before recording
         // starts.
-        if (!results.outcomes.pageviewCreated) return null
+        if (!results.outcomes.sourcePageviewTracked) return null
         val pageview = Pageview(
             results.current.environment.activeSession,
-            results.current.pageview,
+            results.current.lastPageviewInfo,
             sourceInfo?.libraryInfo,
             bridge,
             properties,
             contentProperties
         )
-        Logger.info("Tracked pageview from ${sourceInfo?.name ?: "source"}.")
-        Logger.debug("Pageview = $pageview")
+        Log2.info("Tracked pageview from ${sourceInfo?.name ?: "source"}.")
+        Log2.debug("Pageview = $pageview")
         return pageview
     }
 
     override fun removeSource(name: String) {
-        sourceRegistry.removeSource(name, environmentManager.getState())
+        sourceRegistry.unregisterSource(name, environmentManager.getState())
     }
 
     /**
@@ -466,12 +436,12 @@ class EventTracker(
             dispatchEnvironmentUpdate(results, Date(), null)
         }
         // Runs outside the lock, after sources have been told of the new enabled state.
-        AppVisibilityTracker.removeListener(appStateListener)
+        EnvironmentInfo.removeListener(appStateListener)
         ActivityTracker.removeListener(activityListener)
     }
 
     override fun addSource(source: Source, markRecordingActive: Boolean, timestamp: Date) {
-        sourceRegistry.addSource(source, markRecordingActive, timestamp, environmentManager.getState())
+        sourceRegistry.registerSource(source, markRecordingActive, timestamp, environmentManager.getState())
     }
 
     override fun trackInteraction(
@@ -493,9 +463,7 @@ class EventTracker(
         interaction.setSourceName(sourceName)
         interaction.setCssContexts(cssContexts)
         interaction.setSourceProperties(sanitizeProperties(sourceProperties))
-        sourceCallbacksExecutor.execute {
-            interaction.commit()
-        }
+        sourceCallbacksExecutor.execute(FlushLambda(interaction))
     }
 
     override fun removeProperty(name: String) {
@@ -503,6 +471,20 @@ class EventTracker(
     }
 
     override fun refreshBridge(bridge: RuntimeBridge, timestamp: Date) {
-        sourceRegistry.refreshBridge(bridge, timestamp, environmentManager.getState())
+        sourceRegistry.registerBridge(bridge, timestamp, environmentManager.getState())
+    }
+
+    /**
+     * On the pattern of identify: an identified user is replaced by a new one with no identity.
+     */
+    fun resetIdentity(timestamp: Date) {
+        runSynchronized {
+            val results = environmentManager.resetIdentity(timestamp)
+            if (results.outcomes.sessionCreated) {
+                recordUpdate(results, timestamp)
+            } else {
+                dispatchEnvironmentUpdate(results, timestamp, null)
+            }
+        }
     }
 }

@@ -18,7 +18,7 @@ internal class ExpiredEventPurger(
     private val recordingState: State
 ) {
     operator fun invoke() {
-        val pruneService = EventTracker.getDataStorePruneServiceStatic(eventTracker)
+        val pruneService = eventTracker.dataStorePruneService
 
         val environmentId = state.envId
         val userId = state.userId
@@ -27,7 +27,7 @@ internal class ExpiredEventPurger(
         // Example: 7 days gives 7 * -1 * 24 * 60 * 60 * 1000 = -604,800,000, so the cutoff is
         // seven days before date. The trailing 1000L makes the product a Long.
         val retentionAgeMillis =
-            recordingState.options.o() * -1 * 24 * 60 * 60 * 1000L
+            recordingState.options.pruningLookBackWindow * -1 * 24 * 60 * 60 * 1000L
         // The same cutoff is passed for both bounds.
         pruneService.prune(
             environmentId,
@@ -37,7 +37,7 @@ internal class ExpiredEventPurger(
             ProtoConverter.addMillis(date, retentionAgeMillis)
         ).forEach {
             // Each pruned result's first component is removed from the environment manager.
-            eventTracker.getEnvironmentManager().removeEnvironment(it.first)
+            eventTracker.environmentManager.removeEnvironment(it.first)
         }
     }
 }

@@ -1,12 +1,12 @@
 package app.events
 
-import queue.EventQueue
+import interaction.InteractionBuilder
 
 /**
- * Wraps queue.flush so it can be passed as a plain function.
+ * Wraps queue.commit so it can be passed as a plain function.
  */
-class FlushLambda(private val queue: EventQueue) : () -> Unit {
+class FlushLambda(private val queue: InteractionBuilder) : () -> Unit {
     override fun invoke() {
-        queue.flush()
+        queue.commit()
     }
 }

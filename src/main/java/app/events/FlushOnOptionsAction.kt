@@ -11,10 +11,10 @@ class FlushOnOptionsAction(
     private val tracker: EventTracker
 ) : () -> Unit {
     override fun invoke() {
-        if (options.f()) {
+        if (options.refreshDeviceInfo) {
             tracker.infoBuilder.refreshDeviceInfo()
         }
-        if (options.g()) {
+        if (options.refreshApplicationInfo) {
             tracker.infoBuilder.refreshApplicationInfo()
         }
     }

@@ -1,13 +1,13 @@
 package app.events
 
-import dispatch.DispatchTarget
+import transform.TransformContext
 
 class ForwardToStoreLambda(
     private val tracker: EventTracker,
-    private val target: DispatchTarget
+    private val target: TransformContext
 ) : () -> Unit {
     override fun invoke() {
         // Dispatches the same target on the tracker's async pipeline per call.
-        EventTracker.getAsyncPipeline(tracker).dispatch(target)
+        tracker.asyncTransformPipeline.process(target)
     }
 }

@@ -14,7 +14,7 @@ internal class IdentityReset(
      * turned into null.
      */
     operator fun invoke() {
-        val envManager = EventTracker.getDataStoreSdkOperationsStatic(eventTracker)
+        val envManager = eventTracker.dataStoreSdkOperations
 
         val environmentId = state.envId
         val userId = state.userId

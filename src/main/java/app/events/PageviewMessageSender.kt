@@ -8,7 +8,7 @@ import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
 import io.heap.core.common.proto.TrackProtos.Message
 import java.util.Date
 import util.ProtoConverter
-import dispatch.DispatchTarget
+import transform.TransformContext
 import pageview.SourceInfo
 
 /**
@@ -20,16 +20,16 @@ internal class PageviewMessageSender(
     private val state: EnvironmentState,
     private val sessionInfo: SessionInfo,
     private val date: Date,
-    private val dispatchTarget: DispatchTarget,
+    private val dispatchTarget: TransformContext,
     private val pageviewInfo: PageviewInfo,
     private val sourceInfo: SourceInfo?
 ) {
     /**
      * All header fields are read from the state and session given at construction, so the message
-     * matches the ids passed to sendMessage.
+     * matches the ids passed to insertMessage.
      */
     operator fun invoke() {
-        val envManager = EventTracker.getDataStoreSdkOperationsStatic(eventTracker)
+        val envManager = eventTracker.dataStoreSdkOperations
 
         val environmentId: String = state.envId
         val userId = state.userId
@@ -37,28 +37,28 @@ internal class PageviewMessageSender(
 
         val messageBuilder = Message.newBuilder()
         with(messageBuilder) {
-            u(pageviewInfo.r())
-            s(state.envId)
-            F(state.userId)
-            // Identity is set only when state.E() is true; otherwise the field stays unset.
-            if (state.E()) {
-                w(state.identity)
+            setId(this@PageviewMessageSender.pageviewInfo.id)
+            setEnvId(state.envId)
+            setUserId(state.userId)
+            // Identity is set only when state.hasIdentity() is true; otherwise the field stays unset.
+            if (state.hasIdentity()) {
+                setIdentity(state.identity)
             }
-            E(ProtoConverter.toTimestamp(Timestamp.newBuilder(), date))
-            q(EventTracker.getInfoBuilderStatic(eventTracker).deviceInfo())
-            o(EventTracker.getInfoBuilderStatic(eventTracker).getApplicationInfo())
-            r(EventTracker.getInfoBuilderStatic(eventTracker).libraryInfo())
-            // Set only when sourceInfo is present and toLibraryInfo yields a value.
-            sourceInfo?.toLibraryInfo()?.let { D(it) }
-            A(sessionInfo)
-            y(pageviewInfo)
-            n(ProtoConverter.convertProperties(state.propertiesMap))
+            setTime(ProtoConverter.toTimestamp(Timestamp.newBuilder(), date))
+            setDevice(eventTracker.infoBuilder.deviceInfo)
+            setApplication(eventTracker.infoBuilder.applicationInfo)
+            setBaseLibrary(eventTracker.infoBuilder.baseLibraryInfo)
+            // Set only when sourceInfo is present.
+            sourceInfo?.libraryInfo?.let { setSourceLibrary(it) }
+            setSessionInfo(this@PageviewMessageSender.sessionInfo)
+            setPageviewInfo(this@PageviewMessageSender.pageviewInfo)
+            putAllProperties(ProtoConverter.toPropertyMap(state.propertiesMap))
             // An Empty payload is set on the message.
-            x(Empty.j())
+            setPageview(Empty.getDefaultInstance())
         }
 
         // The builder is passed unbuilt; the data store receives it together with the dispatch
         // target.
-        envManager.sendMessage(environmentId, userId, sessionId, date, messageBuilder, dispatchTarget)
+        envManager.insertMessage(environmentId, userId, sessionId, date, messageBuilder, dispatchTarget)
     }
 }

@@ -1,11 +1,11 @@
 package app.events
 
-import datastore.EnvironmentManager
+import entitlements.EntitlementService
 
-class ProvideEnvironmentLambda(private val provider: EnvironmentManager.Provider) :
-    () -> EnvironmentManager {
+class ProvideEnvironmentLambda(private val provider: EntitlementService.Provider) :
+    () -> EntitlementService {
     /**
-     * Calls provide on every invoke; nothing is cached here.
+     * Calls create on every invoke; nothing is cached here.
      */
-    override fun invoke() = provider.provide()
+    override fun invoke() = provider.create()
 }

@@ -1,11 +1,11 @@
 package app.events
 
-import datastore.Repository
+import services.DataStoreUploaderOperations
 
-class ProvideRepositoryLambda(private val provider: Repository.Provider) :
-    () -> Repository {
+class ProvideRepositoryLambda(private val provider: DataStoreUploaderOperations.Provider) :
+    () -> DataStoreUploaderOperations {
     /**
-     * Calls provide on every invoke; nothing is cached here.
+     * Calls create on every invoke; nothing is cached here.
      */
-    override fun invoke() = provider.provide()
+    override fun invoke() = provider.create()
 }

@@ -1,11 +1,11 @@
 package app.events
 
-import session.SessionManager
+import services.UploadCoordinatorService
 
-class ProvideSessionLambda(private val provider: SessionManager.Provider) :
-    () -> SessionManager {
+class ProvideSessionLambda(private val provider: UploadCoordinatorService.Provider) :
+    () -> UploadCoordinatorService {
     /**
-     * Calls provide on every invoke; nothing is cached here.
+     * Calls create on every invoke; nothing is cached here.
      */
-    override fun invoke() = provider.provide()
+    override fun invoke() = provider.create()
 }

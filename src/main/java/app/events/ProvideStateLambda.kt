@@ -1,11 +1,11 @@
 package app.events
 
-import datastore.StateStore
+import services.StateStoreService
 
-class ProvideStateLambda(private val provider: StateStore.Provider) :
-    () -> StateStore {
+class ProvideStateLambda(private val provider: StateStoreService.Provider) :
+    () -> StateStoreService {
     /**
-     * Calls provide on every invoke; nothing is cached here.
+     * Calls create on every invoke; nothing is cached here.
      */
-    override fun invoke() = provider.provide()
+    override fun invoke() = provider.create()
 }

@@ -1,11 +1,11 @@
 package app.events
 
-import datastore.EnvironmentSender
+import services.DataStoreSdkOperations
 
-class ProvideStoreLambda(private val provider: EnvironmentSender.Provider) :
-    () -> EnvironmentSender {
+class ProvideStoreLambda(private val provider: DataStoreSdkOperations.Provider) :
+    () -> DataStoreSdkOperations {
     /**
-     * Calls provide on every invoke; nothing is cached here.
+     * Calls create on every invoke; nothing is cached here.
      */
-    override fun invoke() = provider.provide()
+    override fun invoke() = provider.create()
 }

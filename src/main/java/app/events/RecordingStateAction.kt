@@ -10,8 +10,9 @@ import recording.UpdateResults
 import java.util.Date
 import util.ProtoConverter
 import logging.Log2
-import dispatch.DispatchTarget
+import io.heap.core.api.plugin.contract.Source
 import session.SessionActions
+import transform.TransformContext
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -20,9 +21,9 @@ import kotlinx.coroutines.runBlocking
  */
 class RecordingStateAction(
     private val updateResults: UpdateResults,
-    private val dispatchTarget: DispatchTarget?,
-    private val sources: Map<String, TrackerSource>,
-    private val bridges: MutableList<RuntimeBridge>,
+    private val dispatchTarget: TransformContext?,
+    private val sources: Map<String, Source>,
+    private val bridges: List<RuntimeBridge>,
     private val tracker: EventTracker,
     private val date: Date,
     private val foregrounded: Boolean,
@@ -36,12 +37,12 @@ class RecordingStateAction(
     override fun invoke() {
         val metadata = updateResults.outcomes
         val environmentStateAfterChange = updateResults.current.environment
-        val currentSessionInfo = environmentStateAfterChange.t()
-        val currentPageviewInfo = environmentStateAfterChange.u()
-        val newPageviewInfo = updateResults.current.newPageviewInfo
+        val currentSessionInfo = environmentStateAfterChange.activeSession
+        val currentPageviewInfo = environmentStateAfterChange.activeUnattributedPageview
+        val newPageviewInfo = updateResults.current.lastPageviewInfo
         if (dispatchTarget != null) {
             tracker.persistenceExecutor.execute(
-                DispatchTargetNotifier(
+                ForwardToStoreLambda(
                     tracker,
                     dispatchTarget
                 )
@@ -50,54 +51,54 @@ class RecordingStateAction(
 
         // Stop notifications go out only when the registry flag is set and recording did not also
         // start in the same update.
-        if (metadata.registry && !metadata.recordingStarted) {
+        if (metadata.recordingStopped && !metadata.recordingStarted) {
             for (entry in sources) {
                 // Each source finishes its stop work before the next one is told, so log lines
                 // appear in source order.
-                runBlocking(block = StopRecordingNotifier(entry))
+                runBlocking { StopRecordingNotifier(entry)() }
                 Log2.debug("Source " + entry.key + " has completed all work related to stopRecording.")
             }
             for (bridge in bridges) {
-                runBlocking(block = BridgeStopRecordingNotifier(bridge))
+                runBlocking { BridgeStopRecordingNotifier(bridge)() }
                 Log2.debug(
                     "Bridge of type " + bridge.javaClass.simpleName + " has completed all work related to stopRecording."
                 )
             }
         }
-        if (metadata.authListener) {
-            tracker.persistenceExecutor.execute(
+        if (metadata.identitySet) {
+            tracker.persistenceExecutor.execute {
                 UserIdentityUpdater(
                     tracker,
                     environmentStateAfterChange,
                     date,
                     metadata
-                )
-            )
+                )()
+            }
         }
 
-        if (metadata.activeSessionsRemaining) {
-            tracker.persistenceExecutor.execute(
+        if (metadata.userCreated) {
+            tracker.persistenceExecutor.execute {
                 IdentityReset(
                     tracker,
                     environmentStateAfterChange
-                )
-            )
+                )()
+            }
         }
 
         // Sources are started before bridges; each runBlocking call waits for that listener to
         // finish.
         if (metadata.recordingStarted) {
             for (entry in sources) {
-                runBlocking(
-                    block = RecordingStarter(entry, updateResults.current, metadata, foregrounded, date, activityRecord)
-                )
+                runBlocking {
+                    RecordingStarter(entry, updateResults.current, metadata, foregrounded, date, activityRecord)()
+                }
                 Log2.debug("Source " + entry.key + " has completed all work related to startRecording")
             }
             for (bridge in bridges) {
                 runBlocking {
                     bridge.onStartRecording(updateResults.current.options)
                     // Foreground notifications are skipped when a new session was started.
-                    if (metadata.newSessionStarted) {
+                    if (metadata.sessionCreated) {
                         // This leaves only the foreground calls for this bridge; the start call
                         // above has already run and the loop goes on to the next bridge.
                         return@runBlocking
@@ -114,12 +115,12 @@ class RecordingStateAction(
                 )
             }
             // The option value is multiplied by 1000, so a value of 30 schedules uploads at 30000.
-            tracker.uploadCoordinatorService.schedule(updateResults.current.options.r()
+            tracker.uploadCoordinatorService.schedule(updateResults.current.options.uploadInterval
                     * 1000L)
         }
         // Session rows and the first message are written only when a dispatch target exists, but
         // the handler refresh and listener notifications still run without one.
-        if (metadata.newSessionStarted) {
+        if (metadata.sessionCreated) {
             if (dispatchTarget != null) {
                 tracker.persistenceExecutor.execute {
                     // The last argument is true when no metadata was received with this update.
@@ -138,23 +139,23 @@ class RecordingStateAction(
                         currentSessionInfo.id,
                         date,
                         TrackProtos.Message.newBuilder().apply {
-                            u(currentPageviewInfo.r())
-                            s(environmentStateAfterChange.envId)
-                            F(environmentStateAfterChange.userId)
+                            setId(currentPageviewInfo.id)
+                            setEnvId(environmentStateAfterChange.envId)
+                            setUserId(environmentStateAfterChange.userId)
 
                             // The optional field is copied only when it is present in the
                             // environment state.
-                            if (environmentStateAfterChange.E()) {
-                                w(environmentStateAfterChange.x())
+                            if (environmentStateAfterChange.hasIdentity()) {
+                                setIdentity(environmentStateAfterChange.identity)
                             }
-                            E(ProtoConverter.toTimestamp(Timestamp.newBuilder(), date))
-                            q(tracker.infoBuilder.deviceInfo)
-                            o(tracker.infoBuilder.applicationInfo)
-                            r(tracker.infoBuilder.baseLibraryInfo)
-                            A(currentSessionInfo)
-                            y(currentPageviewInfo)
-                            n(ProtoConverter.toPropertyMap(environmentStateAfterChange.propertiesMap))
-                            x(Empty.j())
+                            setTime(ProtoConverter.toTimestamp(Timestamp.newBuilder(), date))
+                            setDevice(tracker.infoBuilder.deviceInfo)
+                            setApplication(tracker.infoBuilder.applicationInfo)
+                            setBaseLibrary(tracker.infoBuilder.baseLibraryInfo)
+                            setSessionInfo(currentSessionInfo)
+                            setPageviewInfo(currentPageviewInfo)
+                            putAllProperties(ProtoConverter.toPropertyMap(environmentStateAfterChange.propertiesMap))
+                            setPageview(Empty.getDefaultInstance())
                         },
                         dispatchTarget,
                     )
@@ -163,23 +164,23 @@ class RecordingStateAction(
             // The handler is refreshed both before and after listeners are told of the new
             // session, so listeners see the refreshed state and any changes they make are picked
             // up.
-            tracker.sessionHandler.refresh()
+            tracker.refreshEnvironment()
             for (entry in sources) {
-                runBlocking(block = SessionStartNotifier(entry, currentSessionInfo, date))
+                runBlocking { SessionStartNotifier(entry, currentSessionInfo, date)() }
             }
             for (bridge in bridges) {
-                runBlocking(block = BridgeSessionStartNotifier(bridge, currentSessionInfo, date))
+                runBlocking { BridgeSessionStartNotifier(bridge, currentSessionInfo, date)() }
             }
-            tracker.sessionHandler.refresh()
+            tracker.refreshEnvironment()
         }
-        if (metadata.sessionBegun) {
-            tracker.sessionHandler.refresh()
+        if (metadata.sessionResumed) {
+            tracker.refreshEnvironment()
         }
         // The pageview message is sent only when there is a dispatch target, using the new
         // pageview info rather than the current one.
-        if (metadata.tooManyEvents) {
+        if (metadata.sourcePageviewTracked) {
             if (dispatchTarget != null) {
-                tracker.persistenceExecutor.execute(
+                tracker.persistenceExecutor.execute {
                     PageviewMessageSender(
                         tracker,
                         environmentStateAfterChange,
@@ -188,41 +189,41 @@ class RecordingStateAction(
                         dispatchTarget,
                         newPageviewInfo,
                         sourceInfo
-                    )
-                )
+                    )()
+                }
             }
         }
         if (metadata.versionChanged) {
             if (dispatchTarget != null) {
-                tracker.persistenceExecutor.execute(
+                tracker.persistenceExecutor.execute {
                     VersionChangeMessageSender(
                         tracker, environmentStateAfterChange, currentSessionInfo, date, dispatchTarget,
                         currentPageviewInfo, metadata
-                    )
-                )
+                    )()
+                }
             }
         }
         if (metadata.recordingStarted) {
-            tracker.persistenceExecutor.execute(
+            tracker.persistenceExecutor.execute {
                 ExpiredEventPurger(
                     tracker,
                     environmentStateAfterChange,
                     currentSessionInfo,
                     date,
                     updateResults.current
-                )
-            )
+                )()
+            }
 
             // A value of -1 means no environment update is queued.
-            if (updateResults.current.options.m() != -1L) {
-                tracker.persistenceExecutor.execute(
-                    EnvironmentUpdater(tracker, updateResults.current)
-                )
+            if (updateResults.current.options.environmentUpdateValue != -1L) {
+                tracker.persistenceExecutor.execute {
+                    EnvironmentUpdater(tracker, updateResults.current)()
+                }
             }
         }
         // This runs on the calling thread after all the steps above, without waiting for executor
         // work to finish.
-        if (metadata.newSessionStarted || metadata.activeSessionsRemaining) {
+        if (metadata.sessionCreated || metadata.userCreated) {
             SessionActions.update(environmentStateAfterChange, date)
         }
     }

@@ -2,16 +2,16 @@ package app.events
 
 import pageview.Pageview
 import pageview.SourceInfo
-import queue.EventQueue
+import interaction.InteractionBuilder
 import recording.State
 import heap.pageview.PageviewResolver
 import java.util.Date
 
 suspend fun sendPageviewSuspend(
-    queue: EventQueue,
+    queue: InteractionBuilder,
     state: State,
     tracker: EventTracker,
-    pageview: Pageview,
+    pageview: Pageview?,
     sourceInfo: SourceInfo?,
     date: Date?
 ) {
@@ -23,5 +23,5 @@ suspend fun sendPageviewSuspend(
         sourceInfo?.name,
         date
     )
-    queue.sendPageview(proto)
+    queue.setPageviewInfo(proto)
 }

@@ -4,8 +4,8 @@ import io.heap.core.api.plugin.contract.Source
 import io.heap.core.common.proto.CommonProtos.SessionInfo
 import java.util.Date
 import logging.Log2
-import tracking.ActivityTracker
-import tracking.EnvironmentInfo
+import app.lifecycle.ActivityTracker
+import app.lifecycle.EnvironmentInfo
 
 /**
  * Signals to a Source that a session has started and logs once it is done. If ActivityTracker
@@ -22,12 +22,12 @@ internal class SessionStartNotifier(
      */
     suspend operator fun invoke() {
         val contractSource = sourceEntry.value as Source
-        contractSource.onSessionStart(sessionInfo.id, date, EnvironmentInfo.isNewSession())
+        contractSource.onSessionStart(sessionInfo.id, date, EnvironmentInfo.isForeground)
         Log2.log("Source ${sourceEntry.key} has completed all work related to session " +
             "initialization.")
 
         // With no current activity the foreground call is skipped.
-        ActivityTracker.activityRecord()?.let {
+        ActivityTracker.currentActivity?.let {
             val source = sourceEntry.value as Source
             // Uses the same date as the session start.
             source.onActivityForegrounded(it, date)

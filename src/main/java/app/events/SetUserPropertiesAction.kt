@@ -11,7 +11,7 @@ class SetUserPropertiesAction(
         // Sends one property per entry under the same environment and user; an empty map sends
         // nothing.
         for ((key, value) in properties) {
-            EventTracker.getDataStoreSdkOperationsStatic(tracker).sendUserProperty(
+            tracker.dataStoreSdkOperations.sendUserProperty(
                 state.environment.envId,
                 state.environment.userId,
                 key,

@@ -1,10 +1,10 @@
 package app.events
 
-import storage.StorageSource
+import services.DataStorePruneService
 
 /**
  * Each call builds a new storage source from the same builder.
  */
-class StorageSourceGetter(private val storageBuilder: StorageSource.Builder) : () -> StorageSource {
-    override fun invoke(): StorageSource = storageBuilder.build()
+class StorageSourceGetter(private val storageBuilder: DataStorePruneService.Provider) : () -> DataStorePruneService {
+    override fun invoke(): DataStorePruneService = storageBuilder.create()
 }

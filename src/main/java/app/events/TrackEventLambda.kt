@@ -8,7 +8,7 @@ import java.util.Date
 class TrackEventLambda(
     private val name: String,
     private val tracker: EventTracker,
-    private val date: Date?
+    private val date: Date
 ) : () -> UpdateResults? {
     override fun invoke(): UpdateResults? {
         if (name.isEmpty()) {
@@ -22,8 +22,8 @@ class TrackEventLambda(
             return null
         }
         // The update runs even if no environment ends up loaded; null means rejected or untracked.
-        val updateResults = tracker.environmentManager.update(true, date)
-        if (tracker.environmentManager.state == State.default) {
+        val updateResults = tracker.environmentManager.extendSession(true, date)
+        if (tracker.environmentManager.getState() == State.getDefault()) {
             Log2.warn("No current environment loaded. Event will not be tracked.")
             return null
         }

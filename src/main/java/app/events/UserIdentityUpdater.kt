@@ -18,7 +18,7 @@ internal class UserIdentityUpdater(
      * Sends the identity stored in the environment state; nothing is validated here.
      */
     operator fun invoke() {
-        val envManager = EventTracker.getDataStoreSdkOperationsStatic(eventTracker)
+        val envManager = eventTracker.dataStoreSdkOperations
 
         val environmentId = state.envId
         val userId = state.userId

@@ -8,11 +8,11 @@ import io.heap.core.common.proto.TrackProtos.Event
 import io.heap.core.common.proto.TrackProtos.Message
 import io.heap.core.common.proto.TrackProtos.VersionChange
 import java.util.Date
-import util.LibraryInfoProvider
+import util.IdGenerator
 import util.ProtoConverter
-import dispatch.DispatchTarget
+import transform.TransformContext
 import recording.Outcomes
-import tracking.EnvironmentInfo
+import app.lifecycle.EnvironmentInfo
 
 /**
  * Builds a version change event message, carrying the previously recorded and the current
@@ -23,7 +23,7 @@ internal class VersionChangeMessageSender(
     private val state: EnvironmentState,
     private val sessionInfo: SessionInfo,
     private val date: Date,
-    private val dispatchTarget: DispatchTarget,
+    private val dispatchTarget: TransformContext,
     private val pageviewInfo: PageviewInfo,
     private val outcomes: Outcomes
 ) {
@@ -32,7 +32,7 @@ internal class VersionChangeMessageSender(
      * of an Empty payload.
      */
     operator fun invoke() {
-        val envManager = EventTracker.getDataStoreSdkOperationsStatic(eventTracker)
+        val envManager = eventTracker.dataStoreSdkOperations
 
         val environmentId = state.envId
         val userId = state.userId
@@ -40,38 +40,38 @@ internal class VersionChangeMessageSender(
 
         val messageBuilder = Message.newBuilder()
         messageBuilder.apply {
-            // Uses LibraryInfoProvider.libraryId() here rather than a value from the pageview.
-            u(LibraryInfoProvider.libraryId())
-            s(state.envId)
-            F(state.userId)
-            if (state.E()) {
-                w(state.identity)
+            // Uses a new id here rather than a value from the pageview.
+            setId(IdGenerator.generate())
+            setEnvId(state.envId)
+            setUserId(state.userId)
+            if (state.hasIdentity()) {
+                setIdentity(state.identity)
             }
-            E(ProtoConverter.toTimestamp(Timestamp.newBuilder(), date))
-            q(EventTracker.getInfoBuilderStatic(eventTracker).deviceInfo())
-            o(EventTracker.getInfoBuilderStatic(eventTracker).getApplicationInfo())
-            r(EventTracker.getInfoBuilderStatic(eventTracker).libraryInfo())
-            A(sessionInfo)
-            y(pageviewInfo)
-            n(ProtoConverter.convertProperties(state.propertiesMap))
+            setTime(ProtoConverter.toTimestamp(Timestamp.newBuilder(), date))
+            setDevice(eventTracker.infoBuilder.deviceInfo)
+            setApplication(eventTracker.infoBuilder.applicationInfo)
+            setBaseLibrary(eventTracker.infoBuilder.baseLibraryInfo)
+            setSessionInfo(this@VersionChangeMessageSender.sessionInfo)
+            setPageviewInfo(this@VersionChangeMessageSender.pageviewInfo)
+            putAllProperties(ProtoConverter.toPropertyMap(state.propertiesMap))
             val eventBuilder = Event.newBuilder().apply {
-                // The event's f takes the application info from the recording state, while the
-                // VersionChange's f below takes the current info from the info builder.
-                f(EnvironmentInfo.recordingState().applicationInfo())
+                // The event carries the app's visibility, while the VersionChange below takes the
+                // current info from the info builder.
+                setAppVisibilityState(EnvironmentInfo.currentState.protoValue)
                 VersionChange.newBuilder().apply {
-                    // With no previously observed version, g is left unset and only the current
-                    // application info is carried.
-                    outcomes.lastObservedVersion?.let { g(it) }
-                    f(EventTracker.getInfoBuilderStatic(eventTracker).getApplicationInfo())
+                    // With no previously observed version, the previous version is left unset and
+                    // only the current application info is carried.
+                    outcomes.lastObservedVersion?.let { setPreviousVersion(it) }
+                    setCurrentVersion(eventTracker.infoBuilder.applicationInfo)
                 }.also {
                     // The VersionChange is built and attached to the event before the event itself
                     // is built on the next step.
-                    j(it.build())
+                    setVersionChange(it.build())
                 }
             }
-            t(eventBuilder.build())
+            setEvent(eventBuilder.build())
         }
-        envManager.sendMessage(
+        envManager.insertMessage(
             environmentId, userId, sessionId, date,
             messageBuilder, dispatchTarget
         )

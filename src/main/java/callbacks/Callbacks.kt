@@ -1,0 +1,6 @@
+package callbacks
+
+/**
+ * Callbacks the tracker offers its host; there are none of its own yet.
+ */
+interface Callbacks
