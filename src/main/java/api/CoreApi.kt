@@ -19,7 +19,17 @@ interface CoreApi {
 
     fun track(event: String, properties: Map<String, Any>, timestamp: Date, sourceInfo: SourceInfo?, pageview: Pageview?)
 
-    fun trackPageview(properties: PageviewProperties, timestamp: Date, sourceInfo: SourceInfo?, bridge: RuntimeBridge?, contentProperties: Any?): Pageview?
+    /**
+     * @param pageviewId The id the new pageview gets; a new one when null.
+     */
+    fun trackPageview(
+        properties: PageviewProperties,
+        timestamp: Date,
+        sourceInfo: SourceInfo?,
+        bridge: RuntimeBridge?,
+        contentProperties: Any?,
+        pageviewId: String? = null
+    ): Pageview?
 
     fun trackInteraction(
         action: EventAction?,

@@ -1,12 +1,56 @@
 package services
 
+import com.google.protobuf.MessageLite
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URI
+import logging.Log2
 
 /**
- * Sends an environment's pending data to the upload base URI. The sending itself comes with the
- * uploads (issue 8); the uploader keeps what it needs for it.
+ * Sends an environment's pending data to the upload base URI: its messages to the base URI itself
+ * and its user updates to "user" under it, each POSTed as length-delimited protobuf. The pending
+ * environment update has no protobuf form, so it is not sent and stays pending.
  */
 class DataUploaderService(val infoBuilder: InfoBuilder, val baseUri: URI) {
+    /**
+     * Sends the messages and user updates of the pending set.
+     *
+     * @return The part of the set that the server accepted with a 2xx answer.
+     */
+    fun upload(pending: DataStoreUploaderOperations.Pending): DataStoreUploaderOperations.Pending {
+        val messagesSent = pending.messages.isNotEmpty() && post(baseUri, pending.messages)
+        val userUpdatesSent = pending.userUpdates.isNotEmpty() && post(baseUri.resolve("user"), pending.userUpdates)
+        return DataStoreUploaderOperations.Pending(
+            pending.environmentId,
+            if (messagesSent) pending.messages else emptyList(),
+            if (userUpdatesSent) pending.userUpdates else emptyList(),
+            null
+        )
+    }
+
+    private fun post(uri: URI, items: List<MessageLite>): Boolean {
+        val body = ByteArrayOutputStream().also { out -> items.forEach { it.writeDelimitedTo(out) } }.toByteArray()
+        return try {
+            val connection = uri.toURL().openConnection() as HttpURLConnection
+            try {
+                connection.requestMethod = "POST"
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/x-protobuf")
+                connection.setFixedLengthStreamingMode(body.size)
+                connection.outputStream.use { it.write(body) }
+                val status = connection.responseCode
+                if (status !in 200..299) Log2.debug("Upload to $uri was refused with status $status.")
+                status in 200..299
+            } finally {
+                connection.disconnect()
+            }
+        } catch (error: IOException) {
+            Log2.debug("Upload to $uri failed.", throwable = error)
+            false
+        }
+    }
+
     interface Provider {
         fun create(infoBuilder: InfoBuilder, baseUri: URI): DataUploaderService
     }

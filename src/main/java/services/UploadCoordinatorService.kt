@@ -1,13 +1,26 @@
 package services
 
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
+import logging.Log2
 import state.EnvironmentManager
 
 /**
- * Runs the uploads of the recording environment. For now it keeps the upload interval and the
- * environment it was started for; the timed and scheduled upload passes come with the uploads
- * (issue 8).
+ * Runs the uploads of the recording environment: every upload interval, and when schedule asks,
+ * an upload pass sends what the data store holds for the environment and marks what the server
+ * accepted as sent. What failed stays pending for the next pass.
  */
 class UploadCoordinatorService {
+    private val executor = Executors.newSingleThreadScheduledExecutor { runnable ->
+        Thread(runnable, "UploadCoordinator").apply { isDaemon = true }
+    }
+
+    @Volatile
+    private var uploadPass: (() -> Unit)? = null
+
+    private var timer: ScheduledFuture<*>? = null
+
     /**
      * Milliseconds between upload passes.
      */
@@ -26,6 +39,10 @@ class UploadCoordinatorService {
         uploadIntervalMillis = intervalMillis
     }
 
+    /**
+     * Starts the timed upload passes for the environment, in place of those of an earlier start.
+     */
+    @Synchronized
     fun start(
         environmentId: String,
         dataUploaderService: DataUploaderService,
@@ -33,12 +50,31 @@ class UploadCoordinatorService {
         environmentManager: EnvironmentManager
     ) {
         this.environmentId = environmentId
+        val pass = {
+            try {
+                val pending = dataStoreUploaderOperations.pending(environmentId)
+                if (pending.messages.isNotEmpty() || pending.userUpdates.isNotEmpty()) {
+                    dataStoreUploaderOperations.markSent(dataUploaderService.upload(pending))
+                }
+            } catch (error: Exception) {
+                Log2.debug("Upload pass failed.", throwable = error)
+            }
+        }
+        uploadPass = pass
+        timer?.cancel(false)
+        if (uploadIntervalMillis > 0) {
+            timer = executor.scheduleWithFixedDelay(pass, uploadIntervalMillis, uploadIntervalMillis, TimeUnit.MILLISECONDS)
+        }
     }
 
     /**
-     * Asks for an upload pass after the delay, in milliseconds.
+     * Asks for an upload pass after the delay, in milliseconds; nothing happens before the first
+     * start.
      */
-    fun schedule(delayMillis: Double) = Unit
+    fun schedule(delayMillis: Double) {
+        val pass = uploadPass ?: return
+        executor.schedule(pass, delayMillis.toLong(), TimeUnit.MILLISECONDS)
+    }
 
     interface Provider {
         fun create(): UploadCoordinatorService

@@ -134,13 +134,14 @@ class EnvironmentManager(
         viewName: String?,
         url: String?,
         sourceName: String,
-        timestamp: Date
+        timestamp: Date,
+        pageviewId: String? = null
     ): UpdateResults {
         val outcomes = Outcomes()
         if (!isRecording()) return results(outcomes)
         extend(true, timestamp, outcomes)
         state.lastPageviewInfo = PageviewInfo.newBuilder()
-            .setId(IdGenerator.generate())
+            .setId(pageviewId ?: IdGenerator.generate())
             .setTime(ProtoConverter.toTimestamp(Timestamp.newBuilder(), timestamp))
             .setTitle(title ?: "")
             .setViewName(viewName ?: "")

@@ -1,5 +1,6 @@
 package app.bridge
 
+import interaction.EventAction
 import io.heap.core.Options
 import io.heap.core.common.proto.CommonProtos.LibraryInfo
 import java.net.URI
@@ -151,3 +152,9 @@ internal fun Map<String, Any?>.interactionTargetArgument(
         else -> invalidArgument(message, pipelineLogger)
     }
 }
+
+/**
+ * "interactionType", the interaction's kind, such as "click".
+ */
+internal fun Map<String, Any?>.interactionTypeArgument(method: String, pipelineLogger: PipelineLogger): EventAction =
+    EventAction(stringArgument("interactionType", invalidMessage(method, "an invalid interaction type"), pipelineLogger))

@@ -429,7 +429,7 @@ internal class HeapBridge(
     override suspend fun onStartRecording(options: Options) {
         try {
             val arguments = mapOf(
-                "options" to options.s()
+                "options" to options.toMap()
             )
             callDelegate("didStartRecording", arguments)
         } catch (error: Throwable) {

@@ -386,7 +386,7 @@ class EventTracker(
         runSynchronized { environmentManager.addProperties(sanitizeProperties(properties)) }
     }
 
-    override fun trackPageview(properties: PageviewProperties, timestamp: Date, sourceInfo: SourceInfo?, bridge: RuntimeBridge?, contentProperties: Any?): Pageview? {
+    override fun trackPageview(properties: PageviewProperties, timestamp: Date, sourceInfo: SourceInfo?, bridge: RuntimeBridge?, contentProperties: Any?, pageviewId: String?): Pageview? {
         val results = runSynchronized {
             val updateResults = environmentManager.trackPageview(
                 properties.sourceProperties,
@@ -395,7 +395,8 @@ class EventTracker(
                 properties.viewName,
                 properties.url,
                 sourceInfo?.name ?: "(unnamed source)",
-                timestamp
+                timestamp,
+                pageviewId
             )
             if (updateResults.outcomes.hasSessionChange()) {
                 // Pageviews from the integration's own source are not reported back to it,
