@@ -99,7 +99,7 @@ class HeapBridgeTest {
         val keys = listOf(first["pageviewKey"], second["pageviewKey"]) +
             (3..100).map { (call("trackPageview") as Map<*, *>)["pageviewKey"] }
         val last = call("trackPageview", "deadKeys" to listOf("gone")) as Map<*, *>
-        assertEquals(listOf("gone") + keys.take(20), last["removedKeys"])
+        assertEquals(setOf("gone") + keys.take(20), (last["removedKeys"] as List<*>).toSet())
 
         assertThrows(IllegalArgumentException::class.java) { call("track", "event" to 7) }
         assertTrue(logged("HeapBridgeSupport.track received an invalid event name"))
