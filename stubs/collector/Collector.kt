@@ -1,9 +1,10 @@
 // Stand-in for the collection server that uploads go to, which isn't here: a local HTTP server on
 // 127.0.0.1 at a free port that decodes each POSTed upload as length-delimited protobuf (messages
-// at its base URI, user updates at "user" under it), keeps and prints what it received, and
+// at its base URI, user updates at "user" and environment updates at "environment" under it), keeps and prints what it received, and
 // answers 400 to a body that does not decode.
 package collector
 
+import com.google.protobuf.Int64Value
 import com.google.protobuf.MessageLite
 import com.google.protobuf.Parser
 import com.sun.net.httpserver.HttpServer
@@ -30,6 +31,11 @@ class Collector {
     val receivedUserUpdates: MutableList<UserUpdate> = CopyOnWriteArrayList()
 
     /**
+     * Every environment update received so far, in arrival order.
+     */
+    val receivedEnvironmentUpdates: MutableList<Int64Value> = CopyOnWriteArrayList()
+
+    /**
      * The address to give as Options.baseUri.
      */
     val baseUri: URI
@@ -38,6 +44,7 @@ class Collector {
     init {
         receive("/", Message.parser(), received)
         receive("/user", UserUpdate.parser(), receivedUserUpdates)
+        receive("/environment", Int64Value.parser(), receivedEnvironmentUpdates)
     }
 
     private fun <T : MessageLite> receive(path: String, parser: Parser<T>, into: MutableList<T>) {

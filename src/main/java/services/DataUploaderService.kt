@@ -1,5 +1,6 @@
 package services
 
+import com.google.protobuf.Int64Value
 import com.google.protobuf.MessageLite
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -9,23 +10,26 @@ import logging.Log2
 
 /**
  * Sends an environment's pending data to the upload base URI: its messages to the base URI itself
- * and its user updates to "user" under it, each POSTed as length-delimited protobuf. The pending
- * environment update has no protobuf form, so it is not sent and stays pending.
+ * its user updates to "user" under it and its environment update, as an Int64Value, to "environment"
+ * under it, each POSTed as length-delimited protobuf.
  */
 class DataUploaderService(val infoBuilder: InfoBuilder, val baseUri: URI) {
     /**
-     * Sends the messages and user updates of the pending set.
+     * Sends the messages, user updates and environment update of the pending set.
      *
      * @return The part of the set that the server accepted with a 2xx answer.
      */
     fun upload(pending: DataStoreUploaderOperations.Pending): DataStoreUploaderOperations.Pending {
         val messagesSent = pending.messages.isNotEmpty() && post(baseUri, pending.messages)
         val userUpdatesSent = pending.userUpdates.isNotEmpty() && post(baseUri.resolve("user"), pending.userUpdates)
+        val environmentUpdateSent = pending.environmentUpdate?.let {
+            post(baseUri.resolve("environment"), listOf(Int64Value.of(it)))
+        } ?: false
         return DataStoreUploaderOperations.Pending(
             pending.environmentId,
             if (messagesSent) pending.messages else emptyList(),
             if (userUpdatesSent) pending.userUpdates else emptyList(),
-            null
+            if (environmentUpdateSent) pending.environmentUpdate else null
         )
     }
 

@@ -53,7 +53,7 @@ class UploadCoordinatorService {
         val pass = {
             try {
                 val pending = dataStoreUploaderOperations.pending(environmentId)
-                if (pending.messages.isNotEmpty() || pending.userUpdates.isNotEmpty()) {
+                if (pending.messages.isNotEmpty() || pending.userUpdates.isNotEmpty() || pending.environmentUpdate != null) {
                     dataStoreUploaderOperations.markSent(dataUploaderService.upload(pending))
                 }
             } catch (error: Exception) {

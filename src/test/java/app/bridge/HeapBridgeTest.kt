@@ -173,12 +173,13 @@ class HeapBridgeTest {
     fun uploadsReachTheCollectorAndAreNoLongerPending() {
         val collector = Collector().start()
         try {
-            start("baseUri" to collector.baseUri.toString(), "uploadInterval" to 0.1)
+            start("baseUri" to collector.baseUri.toString(), "uploadInterval" to 0.1, "environmentUpdateValue" to 7)
             call("identify", "identity" to "ann")
             call("track", "event" to "bought")
             await { collector.received.any { it.event.custom.name == "bought" } }
-            await { pending().messages.isEmpty() && pending().userUpdates.isEmpty() }
+            await { pending().run { messages.isEmpty() && userUpdates.isEmpty() && environmentUpdate == null } }
             assertTrue(collector.receivedUserUpdates.any { it.identity == "ann" })
+            assertEquals(listOf(7L), collector.receivedEnvironmentUpdates.map { it.value })
         } finally {
             collector.stop()
         }
