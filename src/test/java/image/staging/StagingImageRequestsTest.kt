@@ -7,9 +7,9 @@ import core.HttpMethod
 import core.ValidationException
 import java.io.File
 import java.io.FileNotFoundException
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,12 +25,22 @@ class StagingImageRequestsTest {
         return image.resource
     }
 
-    private fun imageFile(): File = File.createTempFile("image", ".png").apply { deleteOnExit() }
+    private fun imageFile(): File = File.createTempFile("image", ".png").apply {
+        deleteOnExit()
+        writeBytes(byteArrayOf(1, 2, 3))
+    }
+
+    private fun assertReadsFile(resource: Any?) {
+        val descriptor = resource as ParcelFileDescriptor
+        ParcelFileDescriptor.AutoCloseInputStream(descriptor).use {
+            assertArrayEquals(byteArrayOf(1, 2, 3), it.readBytes())
+        }
+    }
 
     @Test
     fun fileUriOfAnExistingFileIsStagedFromItsDescriptor() {
         val request = StagingImageRequests.createUploadRequest(null, Uri.fromFile(imageFile()), null)
-        assertTrue(stagedResource(request) is ParcelFileDescriptor)
+        assertReadsFile(stagedResource(request))
     }
 
     @Test
@@ -59,6 +69,6 @@ class StagingImageRequestsTest {
 
     @Test
     fun fileIsStagedDirectly() {
-        assertTrue(stagedResource(StagingImageRequests.createFileRequest(null, imageFile(), null)) is ParcelFileDescriptor)
+        assertReadsFile(stagedResource(StagingImageRequests.createFileRequest(null, imageFile(), null)))
     }
 }
