@@ -59,8 +59,8 @@ public final class ServiceSupervisor extends ServiceConnector {
   }
 
   /**
-   * Adds the connection to the key's record, binding when the record is not bound; a client joining
-   * a connected record gets its binder at once.
+   * Adds the connection to the key's record, taking back a pending drop and binding when the record
+   * is neither connected nor binding; a client joining a connected record gets its binder at once.
    */
   @Override
   public final ConnectionResult bindInternal(ConnectionKey connectionKey,
@@ -71,9 +71,11 @@ public final class ServiceSupervisor extends ServiceConnector {
       if (record == null) {
         record = new ServiceConnectionRecord(this, connectionKey);
         records.put(connectionKey, record);
+      } else {
+        handler.removeMessages(0, record.key);
       }
       record.addConnection(serviceConnection, serviceConnection, tag);
-      if (!record.isBound()) {
+      if (record.getState() == 2) {
         return ServiceConnectionRecord.bind(record, tag, executor != null ? executor : defaultExecutor);
       }
       if (record.getState() == 1) {
@@ -97,7 +99,7 @@ public final class ServiceSupervisor extends ServiceConnector {
       }
       record.removeConnection(serviceConnection, tag);
       if (record.isEmpty()) {
-        handler.sendMessageDelayed(handler.obtainMessage(0, connectionKey), unbindDelay);
+        handler.sendMessageDelayed(handler.obtainMessage(0, record.key), unbindDelay);
       }
     }
   }

@@ -96,6 +96,38 @@ class GmsClientTest {
     }
 
     @Test
+    fun callerJoiningDuringTheUnbindDelayKeepsTheRecord() {
+        shadowOf(app).setComponentNameAndServiceForBindService(component, Binder())
+        val first = Client()
+        val second = Client()
+        supervisor.bindService(component, first, "test", null)
+        ShadowLooper.idleMainLooper()
+        supervisor.unbindService(component, first, "test")
+        ShadowLooper.idleMainLooper(4000, TimeUnit.MILLISECONDS)
+        assertTrue(supervisor.bindService(component, second, "test", null))
+        assertNotNull(second.connected)
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        supervisor.unbindService(component, second, "test")
+        val records = ServiceSupervisor.getRecords(supervisor)
+        ShadowLooper.idleMainLooper(supervisor.unbindDelay - 1, TimeUnit.MILLISECONDS)
+        assertEquals(1, records.size)
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS)
+        assertTrue(records.isEmpty())
+    }
+
+    @Test
+    fun bindAfterATimeoutBindsAgain() {
+        supervisor.bindService(component, Client(), "test", Executor { })
+        ShadowLooper.idleMainLooper(supervisor.bindTimeout, TimeUnit.MILLISECONDS)
+        val binder = Binder()
+        shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
+        val client = Client()
+        assertTrue(supervisor.bindService(component, client, "test", null))
+        ShadowLooper.idleMainLooper()
+        assertSame(binder, client.connected)
+    }
+
+    @Test
     fun failedBindGivesCode16() {
         shadowOf(app).declareComponentUnbindable(component)
         val client = Client()
