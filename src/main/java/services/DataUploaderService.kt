@@ -9,7 +9,7 @@ import java.net.URI
 import logging.Log2
 
 /**
- * Sends an environment's pending data to the upload base URI: its messages to the base URI itself
+ * Sends an environment's pending data to the upload base URI: its messages to the base URI itself,
  * its user updates to "user" under it and its environment update, as an Int64Value, to "environment"
  * under it, each POSTed as length-delimited protobuf.
  */

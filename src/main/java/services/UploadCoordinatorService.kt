@@ -28,13 +28,6 @@ class UploadCoordinatorService {
     var uploadIntervalMillis = 0L
         private set
 
-    /**
-     * The environment whose data is uploaded, or null before the first start.
-     */
-    @Volatile
-    var environmentId: String? = null
-        private set
-
     fun setUploadInterval(intervalMillis: Long) {
         uploadIntervalMillis = intervalMillis
     }
@@ -49,7 +42,6 @@ class UploadCoordinatorService {
         dataStoreUploaderOperations: DataStoreUploaderOperations,
         environmentManager: EnvironmentManager
     ) {
-        this.environmentId = environmentId
         val pass = {
             try {
                 val pending = dataStoreUploaderOperations.pending(environmentId)

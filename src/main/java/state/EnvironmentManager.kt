@@ -64,7 +64,8 @@ class EnvironmentManager(
     }
 
     /**
-     * An expired session is replaced by a new one; with extend, a live session's expiry moves on.
+     * An expired session is replaced by a new one; with extend, a live session's expiry moves on,
+     * never back.
      */
     fun extendSession(extend: Boolean, at: Date): UpdateResults {
         val outcomes = Outcomes()
@@ -74,11 +75,11 @@ class EnvironmentManager(
 
     /**
      * The first identity is set on the user; a different one after it makes a new user and
-     * session.
+     * session. An empty identity, like a repeated one, changes nothing.
      */
     fun identify(identity: String, timestamp: Date): UpdateResults {
         val outcomes = Outcomes()
-        if (!isRecording() || (state.environment.hasIdentity() && state.environment.identity == identity)) {
+        if (!isRecording() || identity.isEmpty() || (state.environment.hasIdentity() && state.environment.identity == identity)) {
             return results(outcomes)
         }
         val environment = state.environment.toBuilder()
@@ -187,7 +188,7 @@ class EnvironmentManager(
         if (environment.sessionExpiry < timestamp.time) {
             newSession(environment, timestamp, outcomes)
         } else if (extend) {
-            environment.sessionExpiry = timestamp.time + SESSION_TIMEOUT_MILLIS
+            environment.sessionExpiry = maxOf(environment.sessionExpiry, timestamp.time + SESSION_TIMEOUT_MILLIS)
         }
         save(environment.build())
     }

@@ -67,11 +67,17 @@ class EnvironmentManagerTest {
 
         assertEquals(T + TIMEOUT, manager.extendSession(false, Date(T + 10)).current.environment.sessionExpiry)
         assertEquals(T + 10 + TIMEOUT, manager.extendSession(true, Date(T + 10)).current.environment.sessionExpiry)
+        // A back-dated event leaves the expiry where it is.
+        assertEquals(T + 10 + TIMEOUT, manager.extendSession(true, Date(T + 5)).current.environment.sessionExpiry)
         val replaced = manager.extendSession(false, Date(T + 11 + TIMEOUT))
         assertTrue(replaced.outcomes.sessionCreated)
         assertNotEquals(session, replaced.current.environment.activeSession)
 
+        // An empty identity changes nothing, so "a" is then the user's first identity.
+        val user = manager.getState().environment.userId
+        assertEquals(Outcomes(), manager.identify("", Date(T + 12 + TIMEOUT)).outcomes)
         val identified = manager.identify("a", Date(T + 12 + TIMEOUT))
+        assertEquals(user, identified.current.environment.userId)
         assertEquals(Outcomes(identitySet = true), identified.outcomes)
         assertEquals(Outcomes(), manager.identify("a", Date(T + 13 + TIMEOUT)).outcomes)
 

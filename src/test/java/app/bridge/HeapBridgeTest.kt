@@ -3,6 +3,7 @@ package app.bridge
 import android.util.Log
 import collector.Collector
 import io.heap.core.Heap
+import io.heap.core.common.proto.CommonProtos.LibraryInfo
 import io.heap.core.common.proto.TrackProtos.Message
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -23,6 +24,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import pageview.Pageview
+import pageview.PageviewProperties
+import pageview.SourceInfo
+import registry.FakeSource
 
 @RunWith(RobolectricTestRunner::class)
 class HeapBridgeTest {
@@ -167,6 +171,19 @@ class HeapBridgeTest {
         call("stopRecording", "deleteUser" to true)
         start()
         assertNotEquals(userId, call("userId"))
+    }
+
+    @Test
+    fun sourceRegisteredAfterTheStartIsToldOfItAndGivesItsPageview() {
+        start()
+        val source = FakeSource("lib")
+        Heap.registerSource(source)
+        val library = SourceInfo("lib", LibraryInfo.newBuilder().setName("lib").build())
+        source.active = Heap.trackPageview(PageviewProperties(title = "Lib"), sourceInfo = library)
+        Heap.trackPageview(PageviewProperties(title = "Last"))
+        Heap.track("tap", sourceInfo = library)
+        assertEquals(source.active!!.pageviewInfo, awaitEvent { it.event.custom.name == "tap" }.pageviewInfo)
+        await { "lib start" in source.log }
     }
 
     @Test

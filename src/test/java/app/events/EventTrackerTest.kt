@@ -3,6 +3,7 @@ package app.events
 import activity.ActivityRecord
 import android.app.Application
 import app.lifecycle.ActivityTracker
+import collector.Collector
 import app.lifecycle.EnvironmentInfo
 import app.lifecycle.EnvironmentInfo.VisibilityState
 import entitlements.EntitlementService
@@ -77,8 +78,9 @@ class EventTrackerTest {
         ActivityTracker.setCurrentActivity(ActivityRecord("Main", 1))
         val context = TransformContext("old", "u", "s0", Date(0))
         store.create().insertMessage("old", "u", "s0", Date(0), Message.newBuilder().setId("m0"), context)
+        val collector = Collector().start()
         val options = Options(
-            uploadInterval = 2.5, pruningLookBackWindow = 3,
+            baseUri = collector.baseUri, uploadInterval = 2.5, pruningLookBackWindow = 3,
             initialSessionMetadata = mapOf("k" to "v"), environmentUpdateValue = 7
         )
         start(options = options)
@@ -91,7 +93,6 @@ class EventTrackerTest {
         assertEquals(sid, first.sessionInfo.id)
         assertTrue(store.create().pending("old").messages.isEmpty())
         assertEquals(7L, pending().environmentUpdate)
-        assertEquals(ENV, tracker.uploadCoordinatorService.environmentId)
         assertEquals(2500L, tracker.uploadCoordinatorService.uploadIntervalMillis)
         val applied = tracker.environmentManager.getState().options
         assertEquals(6, applied.pruningLookBackWindow)
@@ -103,6 +104,12 @@ class EventTrackerTest {
         assertEquals(6, log.size)
         assertEquals(1, pending().messages.size)
         assertEquals(sid, sessionId(T + 1))
+
+        // The upload pass sends the environment's messages to the collector.
+        val end = System.currentTimeMillis() + 10_000
+        while (collector.received.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50)
+        collector.stop()
+        assertEquals(listOf(ENV), collector.received.map { it.envId }.distinct())
     }
 
     @Test

@@ -10,6 +10,7 @@ import heap.pageview.PluginOperationQueue
 import integration.ContentsquareIntegrationProvider
 import interaction.EventAction
 import io.heap.core.api.plugin.contract.RuntimeBridge
+import io.heap.core.api.plugin.contract.Source
 import java.util.Date
 import pageview.Pageview
 import pageview.PageviewProperties
@@ -102,6 +103,13 @@ object Heap : HeapApi {
             pluginOperationQueue.operations += QueuedOperation(PluginOperationQueue.OperationType.REMOVE, bridge)
         }
     }
+
+    /**
+     * @param isDefault True makes the source the default one, which is asked for pageviews that
+     * name no source.
+     */
+    fun registerSource(source: Source, isDefault: Boolean = false, timestamp: Date = Date()) =
+        tracker().addSource(source, isDefault, timestamp)
 
     // endregion
 
