@@ -301,13 +301,19 @@ class EventTracker(
     override fun identify(identity: String, timestamp: Date) {
         runSynchronized {
             val results = environmentManager.identify(identity, timestamp)
-            // A new session goes through the sync pipeline; otherwise sources still get the new
-            // identity, with no transform context.
-            if (results.outcomes.sessionCreated) {
-                recordUpdate(results, timestamp)
-            } else {
-                dispatchEnvironmentUpdate(results, timestamp, null)
-            }
+            recordOrDispatch(results, timestamp)
+        }
+    }
+
+    /**
+     * A new session goes through the sync pipeline; otherwise sources still get the update, with
+     * no transform context.
+     */
+    private fun recordOrDispatch(results: UpdateResults, timestamp: Date) {
+        if (results.outcomes.sessionCreated) {
+            recordUpdate(results, timestamp)
+        } else {
+            dispatchEnvironmentUpdate(results, timestamp, null)
         }
     }
 
@@ -370,11 +376,7 @@ class EventTracker(
     override fun resetSession(timestamp: Date) {
         runSynchronized {
             val results = environmentManager.resetSession(timestamp)
-            if (results.outcomes.sessionCreated) {
-                recordUpdate(results, timestamp)
-            } else {
-                dispatchEnvironmentUpdate(results, timestamp, null)
-            }
+            recordOrDispatch(results, timestamp)
         }
     }
 
@@ -481,11 +483,7 @@ class EventTracker(
     fun resetIdentity(timestamp: Date) {
         runSynchronized {
             val results = environmentManager.resetIdentity(timestamp)
-            if (results.outcomes.sessionCreated) {
-                recordUpdate(results, timestamp)
-            } else {
-                dispatchEnvironmentUpdate(results, timestamp, null)
-            }
+            recordOrDispatch(results, timestamp)
         }
     }
 }
