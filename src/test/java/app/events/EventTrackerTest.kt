@@ -266,8 +266,15 @@ class EventTrackerTest {
         val stored = tracker.stateStoreService.load(ENV)!!
         val old = ApplicationInfo.newBuilder().setVersionString("0.9").build()
         tracker.stateStoreService.save(stored.toBuilder().setLastObservedVersion(old).build())
+        tracker.addSource(source, false, Date(T))
+        tracker.attachBridge(bridge)
+        EnvironmentInfo.updateState(VisibilityState.VISIBILITY_STATE_APP_FOREGROUND)
+        ActivityTracker.setCurrentActivity(ActivityRecord("Main", 1))
         start(T + 1)
         settle()
+
+        // The session lives on, so each is told of the foreground and not of a session start.
+        assertEquals(listOf("s start", "s foreground", "s Main", "b start", "b foreground", "b Main"), log)
 
         assertEquals(user, tracker.getUserId())
         val change = events().single().event.versionChange
