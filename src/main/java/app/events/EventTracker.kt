@@ -60,12 +60,12 @@ class EventTracker(
 ) : CoreApi, CallbacksProvider {
 
     val stateStoreService: StateStoreService by lazy(ProvideStateLambda(stateStoreServiceProvider))
-    val dataStorePruneService: DataStorePruneService by lazy(StorageSourceGetter(dataStorePruneServiceProvider))
+    val dataStorePruneService: DataStorePruneService by lazy(ProvidePruneServiceLambda(dataStorePruneServiceProvider))
     val dataStoreSdkOperations: DataStoreSdkOperations by lazy(ProvideStoreLambda(dataStoreSdkOperationsProvider))
     val dataStoreUploaderOperations: DataStoreUploaderOperations by lazy(ProvideRepositoryLambda(dataStoreUploaderOperationsProvider))
-    val infoBuilder: InfoBuilder by lazy(EventSourceGetter(infoBuilderProvider))
-    val uploadCoordinatorService: UploadCoordinatorService by lazy(ProvideSessionLambda(uploadCoordinatorServiceProvider))
-    val entitlementService: EntitlementService by lazy(ProvideEnvironmentLambda(entitlementServiceProvider))
+    val infoBuilder: InfoBuilder by lazy(ProvideInfoBuilderLambda(infoBuilderProvider))
+    val uploadCoordinatorService: UploadCoordinatorService by lazy(ProvideUploadCoordinatorLambda(uploadCoordinatorServiceProvider))
+    val entitlementService: EntitlementService by lazy(ProvideEntitlementLambda(entitlementServiceProvider))
     val environmentManager: EnvironmentManager by lazy { EnvironmentManager(stateStoreService, infoBuilder) }
     val sourceRegistry: SourceRegistry by lazy { SourceRegistry(sourceCallbacksExecutor) }
 
@@ -355,7 +355,7 @@ class EventTracker(
             if (updateResults.outcomes.recordingStarted) {
                 // The info the new options ask for is refreshed on the callbacks executor only when
                 // this call actually started recording; pruning follows in ExpiredEventPurger.
-                sourceCallbacksExecutor.execute(FlushOnOptionsAction(updatedOptions, this))
+                sourceCallbacksExecutor.execute(RefreshInfoAction(updatedOptions, this))
             }
             // A version change is recorded like a new session.
             if (updateResults.outcomes.hasSessionChange()) {

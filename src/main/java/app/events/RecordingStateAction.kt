@@ -42,7 +42,7 @@ class RecordingStateAction(
         val newPageviewInfo = updateResults.current.lastPageviewInfo
         if (dispatchTarget != null) {
             tracker.persistenceExecutor.execute(
-                ForwardToStoreLambda(
+                AsyncTransformLambda(
                     tracker,
                     dispatchTarget
                 )

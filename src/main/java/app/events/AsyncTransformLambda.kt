@@ -2,7 +2,7 @@ package app.events
 
 import transform.TransformContext
 
-class ForwardToStoreLambda(
+class AsyncTransformLambda(
     private val tracker: EventTracker,
     private val target: TransformContext
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package app.events
 
 import entitlements.EntitlementService
 
-class ProvideEnvironmentLambda(private val provider: EntitlementService.Provider) :
+class ProvideEntitlementLambda(private val provider: EntitlementService.Provider) :
     () -> EntitlementService {
     /**
      * Calls create on every invoke; nothing is cached here.

@@ -6,7 +6,7 @@ import io.heap.core.Options
  * Refreshes only the device or application info that the options ask for; when neither is set,
  * nothing changes.
  */
-class FlushOnOptionsAction(
+class RefreshInfoAction(
     private val options: Options,
     private val tracker: EventTracker
 ) : () -> Unit {

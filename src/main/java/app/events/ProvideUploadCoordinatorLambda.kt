@@ -2,7 +2,7 @@ package app.events
 
 import services.UploadCoordinatorService
 
-class ProvideSessionLambda(private val provider: UploadCoordinatorService.Provider) :
+class ProvideUploadCoordinatorLambda(private val provider: UploadCoordinatorService.Provider) :
     () -> UploadCoordinatorService {
     /**
      * Calls create on every invoke; nothing is cached here.
