@@ -65,7 +65,7 @@ interface CoreApi {
 
     fun refreshEnvironment()
 
-    fun addSource(source: Source, markRecordingActive: Boolean, timestamp: Date)
+    fun addSource(source: Source, isDefault: Boolean, timestamp: Date)
 
     fun removeSource(name: String)
 

@@ -443,8 +443,8 @@ class EventTracker(
         ActivityTracker.removeListener(activityListener)
     }
 
-    override fun addSource(source: Source, markRecordingActive: Boolean, timestamp: Date) {
-        sourceRegistry.registerSource(source, markRecordingActive, timestamp, environmentManager.getState())
+    override fun addSource(source: Source, isDefault: Boolean, timestamp: Date) {
+        sourceRegistry.registerSource(source, isDefault, timestamp, environmentManager.getState())
     }
 
     override fun trackInteraction(

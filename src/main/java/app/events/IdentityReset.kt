@@ -14,13 +14,13 @@ internal class IdentityReset(
      * turned into null.
      */
     operator fun invoke() {
-        val envManager = eventTracker.dataStoreSdkOperations
+        val dataStore = eventTracker.dataStoreSdkOperations
 
         val environmentId = state.envId
         val userId = state.userId
         val identity = state.identity
 
         // The environment id, user id and identity all come from one state snapshot.
-        envManager.sendIdentityReset(environmentId, userId, identity)
+        dataStore.sendIdentityReset(environmentId, userId, identity)
     }
 }

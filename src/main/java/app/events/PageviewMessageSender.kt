@@ -29,7 +29,7 @@ internal class PageviewMessageSender(
      * matches the ids passed to insertMessage.
      */
     operator fun invoke() {
-        val envManager = eventTracker.dataStoreSdkOperations
+        val dataStore = eventTracker.dataStoreSdkOperations
 
         val environmentId: String = state.envId
         val userId = state.userId
@@ -59,6 +59,6 @@ internal class PageviewMessageSender(
 
         // The builder is passed unbuilt; the data store receives it together with the dispatch
         // target.
-        envManager.insertMessage(environmentId, userId, sessionId, date, messageBuilder, dispatchTarget)
+        dataStore.insertMessage(environmentId, userId, sessionId, date, messageBuilder, dispatchTarget)
     }
 }

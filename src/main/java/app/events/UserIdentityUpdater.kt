@@ -18,13 +18,13 @@ internal class UserIdentityUpdater(
      * Sends the identity stored in the environment state; nothing is validated here.
      */
     operator fun invoke() {
-        val envManager = eventTracker.dataStoreSdkOperations
+        val dataStore = eventTracker.dataStoreSdkOperations
 
         val environmentId = state.envId
         val userId = state.userId
         val identity = state.identity
 
-        envManager.sendIdentity(
+        dataStore.sendIdentity(
             environmentId,
             userId,
             identity.ifEmpty { null },

@@ -32,7 +32,7 @@ internal class VersionChangeMessageSender(
      * of an Empty payload.
      */
     operator fun invoke() {
-        val envManager = eventTracker.dataStoreSdkOperations
+        val dataStore = eventTracker.dataStoreSdkOperations
 
         val environmentId = state.envId
         val userId = state.userId
@@ -71,7 +71,7 @@ internal class VersionChangeMessageSender(
             }
             setEvent(eventBuilder.build())
         }
-        envManager.insertMessage(
+        dataStore.insertMessage(
             environmentId, userId, sessionId, date,
             messageBuilder, dispatchTarget
         )

@@ -51,12 +51,12 @@ object Heap : HeapApi {
      */
     private fun tracker(): EventTracker = tracker ?: synchronized(this) {
         tracker ?: run {
-            val store = InMemoryDataStore.DefaultProvider()
+            val dataStoreProvider = InMemoryDataStore.DefaultProvider()
             val newTracker = EventTracker(
                 StateStoreService.DefaultProvider(::context),
-                store,
-                store,
-                store,
+                dataStoreProvider,
+                dataStoreProvider,
+                dataStoreProvider,
                 InfoBuilder.DefaultProvider(::context),
                 DataUploaderService.DefaultProvider(),
                 UploadCoordinatorService.DefaultProvider(),
