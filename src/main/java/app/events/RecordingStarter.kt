@@ -12,7 +12,7 @@ import recording.State
  * foreground.
  */
 internal class RecordingStarter(
-    private val sourceEntry: Map.Entry<String, Any>,
+    private val sourceEntry: Map.Entry<String, Source>,
     private val state: State,
     private val outcomes: Outcomes,
     private val foreground: Boolean,
@@ -20,7 +20,7 @@ internal class RecordingStarter(
     private val activityRecord: ActivityRecord?
 ) {
     suspend operator fun invoke() {
-        val contractSource = sourceEntry.value as Source
+        val contractSource = sourceEntry.value
         contractSource.onStartRecording(state.options)
 
         // When a session was created, the foreground calls are skipped here; the session start
@@ -31,14 +31,12 @@ internal class RecordingStarter(
 
         // The application is reported in the foreground only if the caller says so.
         if (foreground) {
-            val source = sourceEntry.value as Source
-            source.onApplicationForegrounded(date)
+            contractSource.onApplicationForegrounded(date)
         }
 
         // With no activity record, onActivityForegrounded is not called.
         activityRecord?.let {
-            val source = sourceEntry.value as Source
-            source.onActivityForegrounded(it, date)
+            contractSource.onActivityForegrounded(it, date)
         }
     }
 

@@ -12,7 +12,7 @@ import app.lifecycle.EnvironmentInfo
  * holds a current activity, the Source is then told that this activity is in the foreground.
  */
 internal class SessionStartNotifier(
-    private val sourceEntry: Map.Entry<String, Any>,
+    private val sourceEntry: Map.Entry<String, Source>,
     private val sessionInfo: SessionInfo,
     private val date: Date
 ) {
@@ -21,16 +21,15 @@ internal class SessionStartNotifier(
      * before the Source has finished its session work.
      */
     suspend operator fun invoke() {
-        val contractSource = sourceEntry.value as Source
+        val contractSource = sourceEntry.value
         contractSource.onSessionStart(sessionInfo.id, date, EnvironmentInfo.isForeground)
         Log2.log("Source ${sourceEntry.key} has completed all work related to session " +
             "initialization.")
 
         // With no current activity the foreground call is skipped.
         ActivityTracker.currentActivity?.let {
-            val source = sourceEntry.value as Source
             // Uses the same date as the session start.
-            source.onActivityForegrounded(it, date)
+            contractSource.onActivityForegrounded(it, date)
         }
     }
 }
