@@ -44,18 +44,18 @@ public final class AvailabilityCache {
     if (cachedCode == -1) {
       // 더 높은 버전이 이미 코드 0 으로 캐시되어 있으면 조회하지 않고 0 을 사용합니다.
 
-      boolean closed = false;
+      boolean higherVersionCached = false;
       for (int i = 0; i < codes.size(); i++) {
-        int klass = codes.keyAt(i);
+        int cachedVersion = codes.keyAt(i);
         // For example, if version 200 is cached as 0, a request for version 150 reuses 0 without
         // calling the API.
-        if ((klass > minApkVersion) && (codes.get(klass) == 0)) {
-          closed = true;
+        if ((cachedVersion > minApkVersion) && (codes.get(cachedVersion) == 0)) {
+          higherVersionCached = true;
           break;
         }
       }
 
-      if (closed) {
+      if (higherVersionCached) {
         code = 0;
       } else {
         code = api.getAvailabilityCode(context, minApkVersion);

@@ -24,7 +24,7 @@ public final class ConnectionTimeoutHandler implements Handler.Callback {
         // a bind is still held.
         synchronized (ServiceSupervisor.getRecords(this.supervisor)) {
           ConnectionKey connectionKey = (ConnectionKey) message.obj;
-          ServiceConnectionRecord serviceConnectionRecord = (ServiceConnectionRecord) ServiceSupervisor.getRecords(this.supervisor).get(connectionKey);
+          ServiceConnectionRecord serviceConnectionRecord = ServiceSupervisor.getRecords(this.supervisor).get(connectionKey);
           if (serviceConnectionRecord != null && serviceConnectionRecord.isEmpty()) {
             if (serviceConnectionRecord.isBound()) {
               serviceConnectionRecord.unbind("GmsClientSupervisor");
@@ -36,7 +36,7 @@ public final class ConnectionTimeoutHandler implements Handler.Callback {
       case 1:
         synchronized (ServiceSupervisor.getRecords(this.supervisor)) {
           ConnectionKey connectionKey2 = (ConnectionKey) message.obj;
-          ServiceConnectionRecord serviceConnectionRecord2 = (ServiceConnectionRecord) ServiceSupervisor.getRecords(this.supervisor).get(connectionKey2);
+          ServiceConnectionRecord serviceConnectionRecord2 = ServiceSupervisor.getRecords(this.supervisor).get(connectionKey2);
           // A timeout is acted on only while the record is still binding (state 3); a record that
           // already connected or failed is left alone.
           if (serviceConnectionRecord2 != null && serviceConnectionRecord2.getState() == 3) {

@@ -91,8 +91,7 @@ public final class ServiceConnectionRecord implements ServiceConnection, Connect
         // released; IllegalArgumentException from an unregistered connection is ignored.
         serviceConnectionRecord.state = 2;
         try {
-          ServiceSupervisor serviceSupervisor2 = serviceConnectionRecord.supervisor;
-          ServiceSupervisor.getConnector(serviceSupervisor2).unbindService(ServiceSupervisor.getContext(serviceSupervisor2), serviceConnectionRecord);
+          ServiceSupervisor.getConnector(serviceSupervisor).unbindService(ServiceSupervisor.getContext(serviceSupervisor), serviceConnectionRecord);
         } catch (IllegalArgumentException ignored) {
         }
         // Code 16 is returned when bindService reports failure.
@@ -121,8 +120,8 @@ public final class ServiceConnectionRecord implements ServiceConnection, Connect
    * Keys are the caller's connections, and values receive the forwarded callbacks; the tag is not
    * used.
    */
-  public final void addConnection(ServiceConnection serviceConnection, ServiceConnection serviceConnection2, String str) {
-    this.connections.put(serviceConnection, serviceConnection2);
+  public final void addConnection(ServiceConnection connection, ServiceConnection callbackTarget, String tag) {
+    this.connections.put(connection, callbackTarget);
   }
 
   /**
