@@ -107,7 +107,7 @@ public class TransportRuntime implements Transport {
   }
 
   public r8.EventTransportFactory createFactory(TransportFactory factory) {
-    return new EncodedEvent(
+    return new RuntimeTransportFactory(
       getSupportedEncodings(factory),
       EventMetadata.builder().setName(factory.getName()).setExtras(factory.getExtras()).build(),
       this);

@@ -90,12 +90,12 @@ class TransportRuntimeTest {
             override fun getName() = "views"
             override fun getExtras(): ByteArray? = null
         }
-        val first = runtime.createFactory(withEncodings) as EncodedEvent
+        val first = runtime.createFactory(withEncodings) as RuntimeTransportFactory
         assertEquals(declared, first.supportedEncodings)
         assertEquals("clicks", first.metadata.name)
         assertArrayEquals(byteArrayOf(9), first.metadata.extras)
         assertSame(runtime, first.runtime)
-        val second = runtime.createFactory(plain) as EncodedEvent
+        val second = runtime.createFactory(plain) as RuntimeTransportFactory
         assertEquals(setOf(r8.Encoding.of("proto")), second.supportedEncodings)
         assertEquals("views", second.metadata.name)
     }
